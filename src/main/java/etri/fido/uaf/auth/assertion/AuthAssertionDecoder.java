@@ -1,0 +1,268 @@
+package etri.fido.uaf.auth.assertion;
+
+import etri.fido.uaf.auth.common.AuthException;
+import etri.fido.uaf.auth.common.Tags;
+import etri.fido.uaf.util.TLVHelper;
+
+import java.util.Hashtable;
+
+public class AuthAssertionDecoder {
+	private Hashtable<Short, Boolean> tagTable;
+	private int decode(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
+		int size = 0;
+		
+		checkBounds(tlv, pos);
+		short tag = TLVHelper.getTag(tlv, pos);
+		if(Tags.isCompositeTag(tag) == true){
+			short length = 0;
+			switch(tag){
+			case 15876:
+				size = this.decodeSigned_Data(assertion, tlv, pos, pTag);
+				break;
+			case 15890:
+				// extension is skipped without being interpreted
+				length = TLVHelper.getLength(tlv, pos + 2);
+				size = 4 + length;
+				break;
+			case 15889:
+				throw new AuthException("unknown Critical Extension");
+			default:
+				length = TLVHelper.getLength(tlv, pos + 2);
+				size = decodeUnknwonTag(tag, length);
+				break;
+			}
+		}else{
+			switch(tag){
+			case 11787:
+				size = decodeAAID(assertion, tlv, pos, pTag);
+				break;
+			case 11790:
+				size = decodeAssertion_Info(assertion, tlv, pos, pTag);
+				break;
+			case 11791:
+				size = decodeAuthnr_Nonce(assertion, tlv, pos, pTag);
+				break;
+			case 11786:
+				size = decodeFinal_Challenge(assertion, tlv, pos, pTag);
+				break;
+			case 11785:
+				size = decodeKeyId(assertion, tlv, pos, pTag);
+				break;
+			case 11792:
+				size = decodeTR_Content_Hash(assertion, tlv, pos, pTag);
+				break;
+			case 11789:
+				size = decodeCounters(assertion, tlv, pos, pTag);
+				break;
+			case 11782:
+				size = decodeSignature(assertion, tlv, pos, pTag);
+				break;
+			default:
+				short length = TLVHelper.getLength(tlv, pos + 2);
+				size = decodeUnknwonTag(tag, length);
+				break;
+			}
+		}
+		return size;
+	}
+	public AuthAssertion decode(byte[] tlv) throws AuthException{
+		AuthAssertion assertion = new AuthAssertion();
+		checkBounds(tlv, 0);
+		short tag = TLVHelper.getTag(tlv, 0);
+		if(tag != 15874)
+			throw new AuthException("\uccab\ubc88\uc9f8 \ud0dc\uadf8\uac00 Tag_UAFV1_Auth_Assertion\uc774 \uc544\ub2d8");
+		initTagTable();
+		int length = TLVHelper.getLength(tlv, 2);
+		int totalSize = 0, sSize = 0;
+		int sPos = 4;
+		do{
+			sSize = decode(assertion, tlv, sPos, (short) 15874);
+			totalSize += sSize;
+			sPos += sSize;
+		}while(totalSize < length);
+		if(totalSize != length)
+			throw new AuthException("Tag_UAFV1_Auth_Assertion\uc758 \uae38\uc774\uc640 \uc2e4\uc81c \ub514\ucf54\ub529\ud55c \ud06c\uae30\uac00 \uc11c\ub85c \ub2e4\ub984");
+		try{
+			verifyTagTable();
+		}catch(AuthException e){
+			throw e;
+		}
+		// mode 1 must not carry a transaction content hash, mode 2 must carry one
+		if(assertion.getAuthenticationMode() == 1 && 
+				assertion.getTrContentHash() != null)
+			throw new AuthException("AuthenticationMode\uc640 trContentHash\uac00 \ubd80\ud569\ub418\uc9c0 \uc54a\uc74c");
+		if(assertion.getAuthenticationMode() == 2 &&
+				assertion.getTrContentHash() == null)
+			throw new AuthException("AuthenticationMode\uc640 trContentHash\uac00 \ubd80\ud569\ub418\uc9c0 \uc54a\uc74c");
+		return assertion;
+	}
+	
+	private int decodeAAID(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
+		if(tagTable.get((short) 11787) == true)
+			throw new AuthException("TLV\uc5d0 Tag_AAID \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+		if(pTag != 15876)
+			throw new AuthException("Tag_AAID \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+		int length = TLVHelper.getLength(tlv, pos + 2);
+		if(length != 9)
+			throw new AuthException("Tag_AAID\uc758 \uae38\uc774\uac00 9\uac00 \uc544\ub2d8");
+		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
+		assertion.setAAID(value);
+		tagTable.put((short) 11787, true);
+		return 4 + length;
+	}
+
+	private int decodeAssertion_Info(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
+		if(tagTable.get((short) 11790) == true)
+			throw new AuthException("TLV\uc5d0 Tag_Assertion_Info \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+		if(pTag != 15876)
+			throw new AuthException("Tag_Assertion_Info \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+		int length = TLVHelper.getLength(tlv, pos + 2);
+		if(length != 5)
+			throw new AuthException("Tag_Assertion_Info\uc758 \uae38\uc774\uac00 5\uac00 \uc544\ub2d8");
+		int vPos = pos + 4;
+		assertion.setAuthenticatorVersion(TLVHelper.getShortValue(tlv, vPos));
+		assertion.setAuthenticationMode(tlv[vPos + 2]);
+		assertion.setSignatureAlgAndEncoding(TLVHelper.getShortValue(tlv, vPos + 3));
+		tagTable.put((short) 11790, true);
+		return 4 + length;
+	}
+
+	private int decodeAuthnr_Nonce(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
+		if(tagTable.get((short) 11791) == true)
+			throw new AuthException("TLV\uc5d0 Tag_Authenticator_Nonce \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+		if(pTag != 15876)
+			throw new AuthException("Tag_Authenticator_Nonce \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+		int length = TLVHelper.getLength(tlv, pos + 2);
+		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
+		assertion.setAuthnrNonce(value);
+		tagTable.put((short) 11791, true);
+		return 4 + length;
+	}
+
+	private int decodeCounters(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
+		if(tagTable.get((short) 11789) == true)
+			throw new AuthException("TLV\uc5d0 Tag_Counters \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+		if(pTag != 15876)
+			throw new AuthException("Tag_Counters \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+		int length = TLVHelper.getLength(tlv, pos + 2);
+		if(length != 4)
+			throw new AuthException("Tag_Counters\uc758 \uae38\uc774\uac00 4\uac00 \uc544\ub2d8");
+		assertion.setSignCounter(TLVHelper.getIntValue(tlv, pos + 4));
+		tagTable.put((short) 11789, true);
+		return 4 + length;
+	}
+	
+	private int decodeFinal_Challenge(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
+		if(tagTable.get((short) 11786) == true)
+			throw new AuthException("TLV\uc5d0 Tag_Final_Challenge \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+		if(pTag != 15876)
+			throw new AuthException("Tag_Final_Challenge \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+		int length = TLVHelper.getLength(tlv, pos + 2);
+		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
+		assertion.setFinalChallenge(value);
+		tagTable.put((short) 11786, true);
+		return 4 + length;
+	}
+
+	private int decodeKeyId(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
+		if(tagTable.get((short) 11785) == true)
+			throw new AuthException("TLV\uc5d0 Tag_KeyId \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+		if(pTag != 15876)
+			throw new AuthException("Tag_KeyId \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+		int length = TLVHelper.getLength(tlv, pos + 2);
+		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
+		assertion.setKeyId(value);
+		tagTable.put((short) 11785, true);
+		return 4 + length;
+	}
+
+	private int decodeSignature(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
+		if(tagTable.get((short) 11782) == true)
+			throw new AuthException("TLV\uc5d0 Tag_Signature \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+		if(pTag != 15874)
+			throw new AuthException("Tag_Signature \ud0dc\uadf8\uac00 Tag_UAFV1_Auth_Assertion \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+		int length = TLVHelper.getLength(tlv, pos + 2);
+		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
+		assertion.setSignature(value);
+		tagTable.put((short) 11782, true);
+		return 4 + length;
+	}
+	private int decodeSigned_Data(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
+		if(tagTable.get((short) 15876) == true)
+			throw new AuthException("TLV\uc5d0 Tag_UAFV1_Signed_Data \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+		if(pTag != 15874)
+			throw new AuthException("Tag_UAFV1_Signed_Data \ud0dc\uadf8\uac00 Tag_UAFV1_Auth_Assertion \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+		int length = TLVHelper.getLength(tlv, pos + 2);
+		int totalSize = 0, sSize = 0;
+		int sPos = pos + 4;
+		do{
+			sSize = decode(assertion, tlv, sPos, (short) 15876);
+			totalSize += sSize;
+			sPos += sSize;
+		}while(totalSize < length);
+		if(totalSize != length)
+			throw new AuthException("Tag_UAFV1_Signed_Data\uc758 \uae38\uc774\uc640 \uc2e4\uc81c \ub514\ucf54\ub529\ud55c \ud06c\uae30\uac00 \uc11c\ub85c \ub2e4\ub984");
+		tagTable.put((short) 15876, true);
+		// signed data includes its own tag and length header
+		byte[] signedData = TLVHelper.getValue(tlv, pos, length + 4);
+		assertion.setSignedData(signedData);
+		return 4 + length;
+	}
+	
+	private int decodeTR_Content_Hash(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
+		if(tagTable.get((short) 11792) == true)
+			throw new AuthException("TLV\uc5d0 Tag_Transaction_Content_Hash \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+		if(pTag != 15876)
+			throw new AuthException("Tag_Transaction_Content_Hash \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+		int length = TLVHelper.getLength(tlv, pos + 2);
+		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
+		assertion.setTrContentHash(value);
+		tagTable.put((short) 11792, true);
+		return 4 + length;
+	}
+	private void checkBounds(byte[] tlv, int pos) throws AuthException{
+		if(pos < 0 || pos + 4 > tlv.length)
+			throw new AuthException("TLV buffer too short for tag header at " + pos);
+		int length = TLVHelper.getLength(tlv, pos + 2);
+		if(length < 0 || pos + 4 + length > tlv.length)
+			throw new AuthException("TLV length (" + length + ") out of range at " + pos);
+	}
+
+	private int decodeUnknwonTag(short tag, short length) throws AuthException{
+		if(Tags.isCriticalTag(tag) == true)
+			throw new AuthException("Unknown \ud0dc\uadf8 (" + tag + ")\uac00 Critical\uc784");
+		return 4 + length;
+	}
+
+	private void initTagTable(){
+		tagTable = new Hashtable<Short, Boolean>();
+		tagTable.put((short) 15876, false);
+		tagTable.put((short) 11787, false);
+		tagTable.put((short) 11790, false);
+		tagTable.put((short) 11791, false);
+		tagTable.put((short) 11786, false);
+		tagTable.put((short) 11785, false);
+		tagTable.put((short) 11792, false);
+		tagTable.put((short) 11789, false);
+		tagTable.put((short) 11782, false);
+	}
+	
+	private void verifyTagTable() throws AuthException{
+		if(tagTable.get((short) 15876) == false)
+			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 SignedData\uac00 \uc5c6\uc74c");
+		if(tagTable.get((short) 11787) == false)
+			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 AAID\uac00 \uc5c6\uc74c");
+		if(tagTable.get((short) 11790) == false)
+			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 AssertionInfo\uac00 \uc5c6\uc74c");
+		if(tagTable.get((short) 11791) == false)
+			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 AuthenticatorNonce\uac00 \uc5c6\uc74c");
+		if(tagTable.get((short) 11786) == false)
+			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Final Challenge\uac00 \uc5c6\uc74c");
+		if(tagTable.get((short) 11785) == false)
+			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 KeyId\uac00 \uc5c6\uc74c");
+		if(tagTable.get((short) 11789) == false)
+			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Counters\uac00 \uc5c6\uc74c");
+		if(tagTable.get((short) 11782) == false)
+			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Signature\uac00 \uc5c6\uc74c");
+	}
+}

@@ -1,0 +1,239 @@
+package etri.fido.uaf.test;
+
+import etri.fido.uaf.application.ReturnUAFRequest;
+import etri.fido.uaf.application.SendUAFResponse;
+import etri.fido.uaf.application.UAFMessage;
+import etri.fido.uaf.exception.InvalidException;
+import etri.fido.uaf.exception.UAFException;
+import etri.fido.uaf.metadata.MetadataStatement;
+import etri.fido.uaf.processor.AuthPubKey;
+import etri.fido.uaf.processor.AuthReq;
+import etri.fido.uaf.processor.AuthResp;
+import etri.fido.uaf.processor.RegReq;
+import etri.fido.uaf.processor.RegResp;
+import etri.fido.uaf.protocol.AuthenticatorInfo;
+import etri.fido.uaf.protocol.AuthenticatorRegistrationAssertion;
+import etri.fido.uaf.protocol.AuthenticatorSignAssertion;
+import etri.fido.uaf.protocol.FinalChallengeParams;
+import etri.fido.uaf.protocol.TrustedFacet;
+import etri.fido.uaf.protocol.TrustedFacets;
+import etri.fido.uaf.protocol.Version;
+import etri.fido.uaf.util.FileHelper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class  TestProcessor {
+	private String val = null;
+	private final String facetID = "android:apk-key-hash:q/e9IaNQq0aVXc8lllq7i/AsAX0";
+	private static Map<String, AuthPubKey> keyMap = new HashMap<>();
+	
+	private static RegReq regReq;
+	private static AuthReq authReq;
+
+	public MetadataStatement readMetadataStatement(String fileName) {
+		byte[] data = FileHelper.inputFile(fileName);
+		String metaData = new String(data);
+		MetadataStatement meta = null;
+		try {
+			meta = MetadataStatement.fromJSON(metaData);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return meta;
+	}
+	
+	AuthenticatorInfo[] getAuthenticatorInfo() {
+		AuthenticatorInfo[] authInfos = new AuthenticatorInfo[3];  
+		
+		int i = 0;
+		AuthenticatorInfo authInfo1 = new AuthenticatorInfo();
+		authInfo1.setAAID("0013#0001");
+		authInfo1.setUserVerification(new Integer(2));
+		authInfo1.setAttachmentHint(1);
+		authInfos[i++] = authInfo1;
+		
+		AuthenticatorInfo authInfo2 = new AuthenticatorInfo();
+		authInfo2.setAAID("0013#0002");
+		authInfo2.setUserVerification(new Integer(72));
+		authInfos[i++] = authInfo2;
+		
+		AuthenticatorInfo authInfo3 = new AuthenticatorInfo();
+		authInfo3.setAAID("0013#0003");
+		authInfo3.setUserVerification(new Integer(4));
+		authInfos[i++] = authInfo3;
+		
+		return authInfos;
+	}
+	
+	
+	String getUAFRequest(String fileName) {
+		byte[] data1 = FileHelper.inputFile(fileName);
+		String strData1 = new String(data1);
+		ReturnUAFRequest sr = null;
+		try {
+			sr = ReturnUAFRequest.fromJSON(strData1);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		String msg = sr.getUafRequest();
+		
+		UAFMessage uMessage = null;
+		try {
+			uMessage = UAFMessage.fromJSON(msg);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return uMessage.getUafProtocolMessage();
+	}
+	
+	String getUAFResponse(String fileName) {
+		byte[] data1 = FileHelper.inputFile(fileName);
+		String strData1 = new String(data1);
+		SendUAFResponse uafResponse = null;
+		try {
+			uafResponse = SendUAFResponse.fromJSON(strData1);
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
+
+		String strProtocolMessage = uafResponse.getUafResponse();
+		String op = uafResponse.getOperation();
+		
+		if (op.isEmpty()) {
+			
+		} else {
+			
+		}
+
+		return strProtocolMessage;
+	}
+	
+	private TrustedFacets getTrustedFacets() {
+		TrustedFacet tf = new TrustedFacet();
+		Version vs = new Version();
+		tf.setVersion(vs);
+		String[] facetIDs = new String[2];
+		facetIDs[0] = facetID;
+		tf.setIds(facetIDs);
+
+		TrustedFacet tfs[] = new TrustedFacet[1];
+		tfs[0] = tf;
+
+		TrustedFacets tList = new TrustedFacets();
+		tList.setTrustedFacets(tfs);
+		return tList;
+	}
+
+	@Test
+	public void processRegisterRequest() {
+		byte[] data = FileHelper.inputFile("request.txt");
+		String strData = new String(data);
+		RegReq regReq = new RegReq();
+		regReq.setAuthenticatorInfos(getAuthenticatorInfo());
+		try {
+			regReq.parseMessage(strData);
+			regReq.process(null, null);
+		} catch (InvalidException e) {
+			e.printStackTrace();
+		} catch (UAFException e1) {
+			e1.printStackTrace();
+		}
+		
+		TestProcessor.regReq = regReq;
+	}
+
+	@Test
+	public void processAuthRequest() {
+		byte[] data = FileHelper.inputFile("request.txt");
+		String strData = new String(data);
+		AuthReq authReq = new AuthReq();
+		try {
+			authReq.setAuthenticatorInfos(getAuthenticatorInfo());
+			authReq.parseMessage(strData);
+			authReq.process(null, null);
+		} catch (InvalidException e) {
+			e.printStackTrace();
+		} catch (UAFException e1) {
+			e1.printStackTrace();
+		}
+		 
+		TestProcessor.authReq = authReq;
+	}
+	
+	@Test
+	public void processRegResponseforServer () {
+		processRegisterRequest();
+		RegReq regReq = TestProcessor.regReq;
+			
+		MetadataStatement meta = readMetadataStatement("metadata.txt");
+		Map<String, MetadataStatement> metaMap = new HashMap<String, MetadataStatement>();
+		metaMap.put(meta.getAaid(), meta);
+
+		byte[] data = FileHelper.inputFile("response.txt");
+		String strData = new String(data);
+		RegResp regResp = new RegResp();
+		try {
+			regResp.parseMessage(strData);
+		} catch (UAFException e1) {
+			e1.printStackTrace();
+		}
+
+		String[] aaids = regResp.getAAIDs(); 
+		
+		FinalChallengeParams fcp1 = regResp.getFCParams();
+		fcp1.setTrustedFacets(getTrustedFacets());
+		regResp.setFCParams(fcp1);
+		regResp.setMetadataStatements(metaMap);
+
+		regResp.setServerPolicy(regReq.getPolicy()); // 첫번째 요청을 보낼때 선언한 것을 가져온다.
+		regResp.turnChannelBindingOff();
+		AuthenticatorRegistrationAssertion[] assertions = null;
+		try {
+			assertions = regResp.verify();
+		} catch (UAFException e) {
+			e.printStackTrace();
+		} 
+		int n = assertions.length;
+	}
+	
+	@Test
+	public void processAuthResponseforServer() {
+		processAuthRequest();
+		AuthReq authReq = TestProcessor.authReq;
+		 
+		MetadataStatement meta = readMetadataStatement("metadata.txt");
+		Map<String, MetadataStatement> metaMap = new HashMap<String, MetadataStatement>();
+		metaMap.put(meta.getAaid(), meta);
+		
+		/* Test Using File */
+		byte[] data = FileHelper.inputFile("response.txt");
+		String strData = new String(data);
+		AuthResp authResp = new AuthResp();
+		
+		try {
+			authResp.parseMessage(strData);
+		} catch (UAFException e1) {
+			e1.printStackTrace();
+		}
+
+		String[] aaids = authResp.getAAIDs();
+		FinalChallengeParams fcp1 = authResp.getFCParams();
+		fcp1.setTrustedFacets(getTrustedFacets());
+		authResp.setFCParams(fcp1);
+		authResp.setMetadataStatements(metaMap);
+		authResp.turnChannelBindingOff();
+		
+		AuthenticatorSignAssertion[] assertions = null;
+		try {
+			assertions = authResp.verify();
+		} catch (UAFException e) {
+			e.printStackTrace();
+		}
+		int n = assertions.length;
+	}
+}
