@@ -66,6 +66,7 @@ public class OperationHeader implements UAFObject, Serializable {
 		this.op = h.getOp();
 		this.appID = h.getAppID();
 		this.serverData = h.getServerData();
+		this.exts = h.getExtensions();
 	}
 	
 	public String getOp() {

@@ -31,7 +31,7 @@ public class UAFArray {
 		objList		= new ArrayList<>(Arrays.asList(objArray));		
 		objList.add(object);
 																
-		return	objList.toArray(new Object[objList.size()]);
+		return	objList.toArray(Arrays.copyOf(objArray, objList.size()));
 	}
 
 }

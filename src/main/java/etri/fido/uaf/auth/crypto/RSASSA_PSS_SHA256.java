@@ -1,4 +1,4 @@
-package etri.fido.uaf.test;
+package etri.fido.uaf.auth.crypto;
 
 import etri.fido.uaf.util.Base64Helper;
 
@@ -30,9 +30,11 @@ import org.spongycastle.asn1.ASN1Primitive;
 import org.spongycastle.asn1.ASN1Sequence;
 import org.spongycastle.asn1.DERBitString;
 import org.spongycastle.asn1.DEROctetString;
+import org.spongycastle.asn1.pkcs.RSAPublicKey;
+import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.spongycastle.openssl.jcajce.JcaPEMWriter;
 
-public class Test_RSASSA_PSS_SHA256 {
+public class RSASSA_PSS_SHA256 {
 
     public static final String RSA_OID = "1.2.840.113549.1.1.1";
 
@@ -136,6 +138,31 @@ public class Test_RSASSA_PSS_SHA256 {
         catch (IOException ex)
         {
             ex.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * X.509 SubjectPublicKeyInfo 공개키에서 DER 인코딩된 RSAPublicKey (modulus, exponent)를 꺼낸다.
+     */
+    public static byte[] getDerPublicKey(byte[] x509Encoded) {
+        try {
+            return SubjectPublicKeyInfo.getInstance(x509Encoded).parsePublicKey().getEncoded("DER");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * DER 인코딩된 RSAPublicKey로부터 공개키를 생성한다.
+     */
+    public static PublicKey getPublicKeyfromDer(byte[] der) {
+        try {
+            RSAPublicKey key = RSAPublicKey.getInstance(der);
+            return KeyFactory.getInstance("RSA", "SC").generatePublic(new RSAPublicKeySpec(key.getModulus(), key.getPublicExponent()));
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }

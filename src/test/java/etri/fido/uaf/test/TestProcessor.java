@@ -183,7 +183,7 @@ public class  TestProcessor {
 			e1.printStackTrace();
 		}
 
-		String[] aaids = regResp.getAAIDs(); 
+		String[] aaids = regResp.getAAIDs().toArray(); 
 		
 		FinalChallengeParams fcp1 = regResp.getFCParams();
 		fcp1.setTrustedFacets(getTrustedFacets());
@@ -221,7 +221,7 @@ public class  TestProcessor {
 			e1.printStackTrace();
 		}
 
-		String[] aaids = authResp.getAAIDs();
+		String[] aaids = authResp.getAAIDs().toArray();
 		FinalChallengeParams fcp1 = authResp.getFCParams();
 		fcp1.setTrustedFacets(getTrustedFacets());
 		authResp.setFCParams(fcp1);
