@@ -11,17 +11,29 @@ import etri.fido.uaf.processor.AuthReq;
 import etri.fido.uaf.processor.AuthResp;
 import etri.fido.uaf.processor.RegReq;
 import etri.fido.uaf.processor.RegResp;
+import etri.fido.uaf.protocol.AuthenticationResponse;
 import etri.fido.uaf.protocol.AuthenticatorInfo;
 import etri.fido.uaf.protocol.AuthenticatorRegistrationAssertion;
 import etri.fido.uaf.protocol.AuthenticatorSignAssertion;
 import etri.fido.uaf.protocol.FinalChallengeParams;
+import etri.fido.uaf.protocol.MatchCriteria;
+import etri.fido.uaf.protocol.Policy;
+import etri.fido.uaf.protocol.Transaction;
 import etri.fido.uaf.protocol.TrustedFacet;
 import etri.fido.uaf.protocol.TrustedFacets;
 import etri.fido.uaf.protocol.Version;
+import etri.fido.uaf.util.Base64URLHelper;
 import etri.fido.uaf.util.FileHelper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -117,7 +129,7 @@ public class  TestProcessor {
 		TrustedFacet tf = new TrustedFacet();
 		Version vs = new Version();
 		tf.setVersion(vs);
-		String[] facetIDs = new String[2];
+		String[] facetIDs = new String[1];
 		facetIDs[0] = facetID;
 		tf.setIds(facetIDs);
 
@@ -167,14 +179,30 @@ public class  TestProcessor {
 	
 	@Test
 	public void processRegResponseforServer () {
-		processRegisterRequest();
-		RegReq regReq = TestProcessor.regReq;
-			
+		AuthenticatorRegistrationAssertion[] assertions = null;
+		try {
+			assertions = parseRegResponse().verify();
+		} catch (UAFException e) {
+			e.printStackTrace();
+		} 
+		int n = assertions.length;
+		for (AuthenticatorRegistrationAssertion ara : assertions) {
+			keyMap.put(ara.getKeyID(), new AuthPubKey(ara.getPublicKey(), ara.getPublicKeyAlgAndEncoding(), ara.getSignatureAlgAndEncoding()));
+		}
+	}
+
+	Map<String, MetadataStatement> getMetadataStatements() {
 		MetadataStatement meta = readMetadataStatement("metadata.txt");
 		Map<String, MetadataStatement> metaMap = new HashMap<String, MetadataStatement>();
 		metaMap.put(meta.getAaid(), meta);
+		return metaMap;
+	}
 
-		byte[] data = FileHelper.inputFile("response.txt");
+	RegResp parseRegResponse() {
+		processRegisterRequest();
+		RegReq regReq = TestProcessor.regReq;
+
+		byte[] data = FileHelper.inputFile("regResponse.txt");
 		String strData = new String(data);
 		RegResp regResp = new RegResp();
 		try {
@@ -188,31 +216,35 @@ public class  TestProcessor {
 		FinalChallengeParams fcp1 = regResp.getFCParams();
 		fcp1.setTrustedFacets(getTrustedFacets());
 		regResp.setFCParams(fcp1);
-		regResp.setMetadataStatements(metaMap);
+		regResp.setMetadataStatements(getMetadataStatements());
 
 		regResp.setServerPolicy(regReq.getPolicy()); // 첫번째 요청을 보낼때 선언한 것을 가져온다.
 		regResp.turnChannelBindingOff();
-		AuthenticatorRegistrationAssertion[] assertions = null;
-		try {
-			assertions = regResp.verify();
-		} catch (UAFException e) {
-			e.printStackTrace();
-		} 
-		int n = assertions.length;
+		return regResp;
 	}
 	
 	@Test
 	public void processAuthResponseforServer() {
+		processRegResponseforServer();
 		processAuthRequest();
 		AuthReq authReq = TestProcessor.authReq;
 		 
-		MetadataStatement meta = readMetadataStatement("metadata.txt");
-		Map<String, MetadataStatement> metaMap = new HashMap<String, MetadataStatement>();
-		metaMap.put(meta.getAaid(), meta);
-		
 		/* Test Using File */
-		byte[] data = FileHelper.inputFile("response.txt");
-		String strData = new String(data);
+		byte[] data = FileHelper.inputFile("authResponse.txt");
+		AuthResp authResp = parseAuthResponse(new String(data));
+		authResp.setPublicKey(keyMap);
+		authResp.setTransactions(authReq.getAuthReq().getTransaction());
+		
+		AuthenticatorSignAssertion[] assertions = null;
+		try {
+			assertions = authResp.verify();
+		} catch (UAFException e) {
+			e.printStackTrace();
+		}
+		int n = assertions.length;
+	}
+
+	AuthResp parseAuthResponse(String strData) {
 		AuthResp authResp = new AuthResp();
 		
 		try {
@@ -225,15 +257,74 @@ public class  TestProcessor {
 		FinalChallengeParams fcp1 = authResp.getFCParams();
 		fcp1.setTrustedFacets(getTrustedFacets());
 		authResp.setFCParams(fcp1);
-		authResp.setMetadataStatements(metaMap);
+		authResp.setMetadataStatements(getMetadataStatements());
 		authResp.turnChannelBindingOff();
-		
-		AuthenticatorSignAssertion[] assertions = null;
-		try {
-			assertions = authResp.verify();
-		} catch (UAFException e) {
-			e.printStackTrace();
-		}
-		int n = assertions.length;
+		return authResp;
+	}
+
+	@Test
+	public void refusesUntrustedFacetID() throws Exception {
+		String request = new String(FileHelper.inputFile("request.txt"));
+		RegReq regReq = new RegReq();
+		regReq.setAuthenticatorInfos(getAuthenticatorInfo());
+		regReq.parseMessage(request);
+		regReq.setTrustedFacets(getTrustedFacets().toJSON());
+		AuthReq authReq = new AuthReq();
+		authReq.setAuthenticatorInfos(getAuthenticatorInfo());
+		authReq.parseMessage(request);
+		authReq.setTrustedFacets(getTrustedFacets().toJSON());
+
+		String otherFacetID = "android:apk-key-hash:YHNHKiwobCkMLtCQw8XmVcR/A+s";
+		assertEquals(-14, assertThrows(UAFException.class, () -> regReq.process(otherFacetID, null)).getCode());
+		assertEquals(-14, assertThrows(UAFException.class, () -> authReq.process(otherFacetID, null)).getCode());
+		assertNotNull(authReq.process(facetID, null));
+	}
+
+	@Test
+	public void refusesAAIDOutsidePolicyOrWithoutMetadata() throws Exception {
+		RegResp regResp = parseRegResponse();
+		AuthenticatorRegistrationAssertion ara = regResp.getAssertions()[0];
+		assertTrue(regResp.verifyAssertion(ara));
+
+		MatchCriteria other = new MatchCriteria();
+		other.addAAID("0013#0002");
+		Policy otherPolicy = new Policy();
+		otherPolicy.addAcceptedPolicy(new ArrayList<MatchCriteria>(Arrays.asList(other)));
+		regResp.setServerPolicy(otherPolicy);
+		assertEquals("AAID not in the server policy", assertThrows(UAFException.class, () -> regResp.verifyAssertion(ara)).getMessage());
+
+		regResp.setServerPolicy(TestProcessor.regReq.getPolicy());
+		regResp.setMetadataStatements(new HashMap<String, MetadataStatement>());
+		assertEquals(1480, assertThrows(UAFException.class, () -> regResp.verifyAssertion(ara)).getCode());
+	}
+
+	@Test
+	public void refusesChangedTransactionUnregisteredKeyAndTamperedSignature() throws Exception {
+		processRegResponseforServer();
+		processAuthRequest();
+		Transaction[] transactions = TestProcessor.authReq.getAuthReq().getTransaction();
+		String response = new String(FileHelper.inputFile("authResponse.txt"));
+
+		AuthResp authResp = parseAuthResponse(response);
+		Transaction changed = new Transaction();
+		changed.setTextContent("Pay 9000 KRW to ACME");
+		authResp.setTransactions(new Transaction[] { changed });
+		authResp.setPublicKey(keyMap);
+		AuthenticatorSignAssertion asa = authResp.getAssertions()[0];
+		assertEquals("Transaction verification failed", assertThrows(UAFException.class, () -> authResp.verifyAssertion(asa)).getMessage());
+
+		authResp.setTransactions(transactions);
+		authResp.setPublicKey(new HashMap<String, AuthPubKey>());
+		assertEquals(1492, assertThrows(UAFException.class, () -> authResp.verifyAssertion(asa)).getCode());
+
+		AuthenticationResponse tampered = new AuthenticationResponse();
+		tampered.fromJSON(response);
+		byte[] tlv = Base64URLHelper.decode(tampered.getAssertions()[0].getAssertion());
+		tlv[tlv.length - 1] ^= 0x01; // last byte of the signature
+		tampered.getAssertions()[0].setAssertion(Base64URLHelper.encodeToString(tlv));
+		AuthResp tamperedResp = parseAuthResponse(tampered.toJSON());
+		tamperedResp.setTransactions(transactions);
+		tamperedResp.setPublicKey(keyMap);
+		assertEquals("Signature verification failed", assertThrows(UAFException.class, () -> tamperedResp.verifyAssertion(tamperedResp.getAssertions()[0])).getMessage());
 	}
 }
