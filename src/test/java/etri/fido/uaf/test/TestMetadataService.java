@@ -1,5 +1,6 @@
 package etri.fido.uaf.test;
 
+import etri.fido.uaf.exception.UAFException;
 import etri.fido.uaf.metadata.MetadataService;
 import etri.fido.uaf.metadata.MetadataStatement;
 import etri.fido.uaf.metadata.MetadataTOCJwt;
@@ -9,6 +10,9 @@ import etri.fido.uaf.util.Base64URLHelper;
 import etri.fido.uaf.util.FileHelper;
 
 import java.math.BigInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
@@ -40,7 +44,7 @@ public class TestMetadataService {
 		String strTOC = new String(data1);
 		String metaJwt = null;
 		try {
-			metaJwt = MetadataService.httpsGet("https://203.0.113.16:9443/rpserver/getMetaDataTOC.jspx");
+			metaJwt = MetadataService.httpsGet(System.getProperty("mds.toc.url")); // the metadata service (stubs/mds/run.sh sets it)
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -69,6 +73,27 @@ public class TestMetadataService {
 		ms.setPayloadEntry(payloadEntry1);
 		MetadataStatement[] metaList = ms.getMetadataStatement();
 		int n = metaList.length;
+		assertEquals(2, jwt.getPayload().getEntries().length);
+		assertEquals(2, n);
+		assertEquals("0013#0004", metaList[1].getAaid());
+	}
+
+	@Test
+	public void refusesChangedTOCAndMismatchedHash() throws Exception {
+		String strTOC = new String(FileHelper.inputFile("MetadataTOC.jwt"));
+		new MetadataTOCJwt().process(strTOC);
+		String[] parts = strTOC.split("\\.");
+		String payload = new String(Base64URLHelper.decode(parts[1])).replace("0013#0004", "0013#0005");
+		String changed = parts[0] + "." + Base64URLHelper.encodeToString(payload.getBytes()) + "." + parts[2];
+		assertEquals(1498, assertThrows(UAFException.class, () -> new MetadataTOCJwt().process(changed)).getCode());
+
+		MetadataTOCPayloadEntry[] entries = MetadataTOCPayload.fromJSON(new String(FileHelper.inputFile("TocPayload.txt"))).getEntries();
+		String badHash = new String(FileHelper.inputFile("TocPayload.txt")).replace(entries[0].getHash(), Base64URLHelper.encodeToString(new byte[32]));
+		MetadataService ms = new MetadataService();
+		ms.setPayloadEntry(MetadataTOCPayload.fromJSON(badHash).getEntries());
+		MetadataStatement[] metaList = ms.getMetadataStatement();
+		assertEquals(1, metaList.length);
+		assertEquals("0013#0004", metaList[0].getAaid());
 	}
 
 }
