@@ -121,7 +121,7 @@ public class TextPng {
 		GraphicsEnvironment e = GraphicsEnvironment.getLocalGraphicsEnvironment();
 		Font[] fonts = e.getAllFonts();
 		for (Font f: fonts) {
-			supportedFonts.add(f.getFontName());
+			supportedFonts.add(f.getFontName().toLowerCase());
 		}
 	}
 	

@@ -1,10 +1,15 @@
 package etri.fido.uaf.test;
 
+import etri.fido.uaf.application.Authenticator;
+import etri.fido.uaf.application.DiscoveryData;
 import etri.fido.uaf.application.FidoContext;
 import etri.fido.uaf.application.GetUAFRequest;
 import etri.fido.uaf.application.ReturnUAFRequest;
 import etri.fido.uaf.application.RpContext;
 import etri.fido.uaf.application.SendUAFResponse;
+import etri.fido.uaf.application.ServerResponse;
+import etri.fido.uaf.application.StatusCode;
+import etri.fido.uaf.application.Token;
 import etri.fido.uaf.application.UAFContext;
 import etri.fido.uaf.metadata.MetadataStatement;
 import etri.fido.uaf.protocol.AuthenticatorInfo;
@@ -14,10 +19,13 @@ import etri.fido.uaf.protocol.FinalChallengeParams;
 import etri.fido.uaf.protocol.MatchCriteria;
 import etri.fido.uaf.protocol.OperationHeader;
 import etri.fido.uaf.protocol.Policy;
+import etri.fido.uaf.protocol.RegistrationResponse;
 import etri.fido.uaf.protocol.Version;
 import etri.fido.uaf.util.FileHelper;
 
 import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
@@ -300,20 +308,18 @@ public class TestProtocolType {
 			
 			RpContext rpc1 = uContext1.getRpContext();
 			String userName = rpc1.getUserName();
-			if (userName.isEmpty()) {
-				
-			} else {
-				
-			}
+			assertEquals("abcd", userName);
+			assertEquals("1234", rpc1.getDeviceId());
 						
 			FidoContext fidoc1 = uContext1.getFidoContext();
 			userName = fidoc1.getUserID();
+			assertEquals("userID", userName);
+			assertEquals("setTransaction", fidoc1.getTransactionText());
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 				
-		if (!request.toString().equalsIgnoreCase(request2.toString()))
-			return;
+		assertEquals(request.toString(), request2.toString());
 		
 		ReturnUAFRequest returnRequest = new ReturnUAFRequest();
 		returnRequest.setStatusCode(1L);
@@ -327,8 +333,7 @@ public class TestProtocolType {
 		} catch (Exception e) {
 			return;
 		}
-		if (!returnRequest.toString().equalsIgnoreCase(returnRequest2.toString()))
-			return;
+		assertEquals(returnRequest.toString(), returnRequest2.toString());
 		
 		SendUAFResponse sendRequest = new SendUAFResponse();
 		sendRequest.setUafResponse("uafResponse");
@@ -340,7 +345,42 @@ public class TestProtocolType {
 		} catch (Exception e) {
 			return;
 		}
-		if (!sendRequest.toString().equalsIgnoreCase(sendRequest2.toString()))
-			return;
+		assertEquals(sendRequest.toString(), sendRequest2.toString());
+	}
+
+	@Test
+	public void testServerResponseAndDiscoveryData() throws Exception {
+		SendUAFResponse response = new SendUAFResponse();
+		response.setUafResponse(new RegistrationResponse().toJSON());
+		assertEquals("Reg", SendUAFResponse.fromJSON(response.toJSON()).getOperation());
+
+		ServerResponse serverResponse = new ServerResponse();
+		serverResponse.setStatusCode(1200);
+		for (String value : new String[] { "session=1", "eyJhbGciOi" }) {
+			Token token = new Token();
+			token.setType(value.startsWith("session") ? "HTTP_COOKIE" : "JWT");
+			token.setValue(value);
+			serverResponse.setAdditionalToken(token);
+		}
+		ServerResponse serverResponse2 = ServerResponse.fromJSON(serverResponse.toJSON());
+		assertEquals(1200, serverResponse2.getStatusCode());
+		assertEquals(2, serverResponse2.getAdditionalTokens().length);
+		assertEquals("JWT", serverResponse2.getAdditionalTokens()[1].getType());
+		assertEquals("eyJhbGciOi", serverResponse2.getAdditionalTokens()[1].getValue());
+
+		Authenticator authenticator = new Authenticator();
+		authenticator.setAaid("0013#0001");
+		authenticator.setAttestationTypes(new Short[] { 15880 });
+		DiscoveryData discovery = new DiscoveryData();
+		discovery.setClientVendor("ETRI");
+		discovery.setAvailableAuthenticators(new Authenticator[] { authenticator });
+		DiscoveryData discovery2 = new DiscoveryData();
+		discovery2.fromJSON(discovery.toJSON());
+		assertEquals("ETRI", discovery2.getClientVendor());
+		assertEquals("0013#0001", discovery2.getAvailableAuthenticators()[0].getAaid());
+		assertEquals(Short.valueOf((short) 15880), discovery2.getAvailableAuthenticators()[0].getAttestationTypes()[0]);
+
+		assertEquals("Unacceptable Content.", StatusCode.getStatusMessage(StatusCode.E1498));
+		assertEquals("No error message", StatusCode.getStatusMessage(1234));
 	}
 }

@@ -27,9 +27,13 @@ import etri.fido.uaf.protocol.TrustedFacets;
 import etri.fido.uaf.protocol.Version;
 import etri.fido.uaf.util.FileHelper;
 
+import java.awt.Font;
+import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -37,6 +41,11 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
@@ -141,7 +150,7 @@ public class TestValidate {
 	}
 	
 	@Test
-	public void testPNG() {
+	public void testPNG() throws IOException {
 		DisplayPNGCharacteristicsDescriptor descriptor = 
 				new DisplayPNGCharacteristicsDescriptor();
 		
@@ -154,6 +163,32 @@ public class TestValidate {
 				descriptor);
 		
 		FileHelper.outputFile(imageByte, "testPNG.png");
+		assertEquals(320, ByteBuffer.wrap(imageByte, 16, 4).getInt());	// IHDR: width, height, bit depth, colour type
+		assertEquals(240, ByteBuffer.wrap(imageByte, 20, 4).getInt());
+		assertEquals(16, imageByte[24]);
+		assertEquals(2, imageByte[25]);
+		assertEquals(320, ImageIO.read(new ByteArrayInputStream(imageByte)).getWidth());
+	}
+
+	@Test
+	public void testPNGBitDepthAndFont() {
+		DisplayPNGCharacteristicsDescriptor descriptor = new DisplayPNGCharacteristicsDescriptor();
+		descriptor.setBitDepth((byte)4);
+		descriptor.setColorType((byte)2);	// truecolour takes 8 or 16 bits only
+		descriptor.setWidth(100);
+		descriptor.setHeight(50);
+		assertThrows(IllegalArgumentException.class, () -> generatePNGImage("text", descriptor));
+
+		String fontName = null;
+		for (Font font : GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts()) {
+			if (!font.getFontName().equals(font.getFontName().toLowerCase())) {
+				fontName = font.getFontName();
+			}
+		}
+		TextPng tpng = new TextPng(100, 50, (byte)8, (byte)0, (byte)0, (byte)0, (byte)0, null, null, null);
+		tpng.setFontName(fontName);
+		tpng.drawString("text");
+		assertEquals(fontName, tpng.getFontName());
 	}
 	
 	@Test
