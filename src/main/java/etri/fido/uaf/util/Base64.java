@@ -1,6 +1,7 @@
 package etri.fido.uaf.util;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Base64 부호화/복호화 (java.util.Base64 기반)
@@ -29,7 +30,7 @@ public class Base64 {
 				clean[n++] = b;
 			}
 		}
-		byte[] data = java.util.Arrays.copyOf(clean, n);
+		byte[] data = Arrays.copyOf(clean, n);
 		return urlSafe ? java.util.Base64.getUrlDecoder().decode(data) : java.util.Base64.getDecoder().decode(data);
 	}
 

@@ -85,6 +85,7 @@ public class TestProtocolType {
 			e.printStackTrace();
 		}
 		oh1.toString();
+		assertEquals(2, oh1.getExtensions().length);
 	}
 	
 	@Test
