@@ -2,6 +2,8 @@
 # Runs a command while the metadata service STAND-IN (MdsServer.java beside this file) serves
 # on 127.0.0.1, then stops it. Its TLS and TOC signing keys are made here with keytool, in a
 # temporary folder; the command gets the TOC url and a trust store for the TLS key as -D settings.
+# The trust store goes under names of its own (mds.trustStore*): a profile in pom.xml hands them
+# on to the test JVM alone as javax.net.ssl.trustStore*, so Maven's own downloads are not touched.
 # Usage: bash stubs/mds/run.sh mvn clean test        (port: MDS_PORT, default 9443)
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
@@ -30,5 +32,4 @@ grep -q "listening" "$work/server.log" || { echo "MDS stand-in did not start"; c
 cat "$work/server.log"
 
 "$@" "-Dmds.toc.url=https://127.0.0.1:$port/rpserver/getMetaDataTOC.jspx" \
-	"-Djavax.net.ssl.trustStore=$work/truststore.jks" "-Djavax.net.ssl.trustStoreType=JKS" \
-	"-Djavax.net.ssl.trustStorePassword=$pass"
+	"-Dmds.trustStore=$work/truststore.jks" "-Dmds.trustStoreType=JKS" "-Dmds.trustStorePassword=$pass"
