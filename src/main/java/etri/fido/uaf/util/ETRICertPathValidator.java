@@ -146,15 +146,17 @@ public class ETRICertPathValidator {
 	 * 인증서의 CRL Distribution Point에서 CRL을 받아 폐기 여부를 검사
 	 * 
 	 * @param cert
+	 * @param issuerKey	CRL 서명을 검증할 발급자 공개키
 	 * @return	폐기되지 않았으면 true, otherwise false
 	 * @throws AuthException 
 	 */
-	public static boolean checkCRL(X509Certificate cert) throws AuthException{
+	public static boolean checkCRL(X509Certificate cert, PublicKey issuerKey) throws AuthException{
 		try {
 			List<String> crlDPs = getCrlDPs(cert);
 			
 			for (String dp : crlDPs) {
 				X509CRL crl = downloadCRL(dp);
+				crl.verify(issuerKey);
 				if(crl.isRevoked(cert)){
 					return false;
 				}

@@ -139,15 +139,13 @@ public class ETRICertificate {
 	 */
 	public static byte[] readFile(String filename){
 	    byte[] data = null;
-	    try {
-	        FileInputStream fis = new FileInputStream(filename); 
+	    try (FileInputStream fis = new FileInputStream(filename)) {
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        byte[] buffer = new byte[512];
 	        int readcount = 0;	            
 	        while ((readcount = fis.read(buffer)) != -1) {
 	            baos.write(buffer, 0, readcount);
 	        }
-	        fis.close();
 	        data = baos.toByteArray();
 	    } catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -91,7 +91,7 @@ public class FIDODebug {
 	
 	public static String getDateTimeString(){
 		Date date = Calendar.getInstance().getTime();
-		SimpleDateFormat format = new SimpleDateFormat("yyMMdd_kkmmss");	
+		SimpleDateFormat format = new SimpleDateFormat("yyMMdd_HHmmss");	
 		return format.format(date);		
 	}
 	

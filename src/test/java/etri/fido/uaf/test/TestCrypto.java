@@ -1,5 +1,6 @@
 package etri.fido.uaf.test;
 
+import etri.fido.uaf.auth.common.AuthException;
 import etri.fido.uaf.auth.crypto.CertPathValidator;
 import etri.fido.uaf.auth.crypto.CryptoHelper;
 import etri.fido.uaf.metadata.MetadataStatement;
@@ -38,6 +39,7 @@ import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 public class TestCrypto {
@@ -82,6 +84,7 @@ public class TestCrypto {
 		byte[] wrapped = CryptoHelper.encryptwithWrapKey(wrapKey, data);
 		assertFalse(Arrays.equals(data, wrapped));
 		assertArrayEquals(data, CryptoHelper.decryptwithWrapKey(wrapKey, wrapped));
+		assertFalse(Arrays.equals(wrapped, CryptoHelper.encryptwithWrapKey(wrapKey, data)));	// a new IV each time
 
 		KeyPair keyPair = CryptoHelper.generateKeyPair((short) 1);
 		assertTrue(CryptoHelper.getPEMString(keyPair.getPublic()).startsWith("-----BEGIN PUBLIC KEY-----"));
@@ -121,10 +124,13 @@ public class TestCrypto {
 		try {
 			X509Certificate revoked = certificateWithCRL(2, crlUrl, attKeys, rootKeys.getPrivate());
 			X509Certificate good = certificateWithCRL(3, crlUrl, attKeys, rootKeys.getPrivate());
-			assertFalse(ETRICertPathValidator.checkCRL(revoked));
-			assertTrue(ETRICertPathValidator.checkCRL(good));
-			assertFalse(etri.fido.uaf.auth.crypto.ETRICertPathValidator.checkCRL(revoked));
-			assertTrue(etri.fido.uaf.auth.crypto.ETRICertPathValidator.checkCRL(good));
+			assertFalse(ETRICertPathValidator.checkCRL(revoked, rootKeys.getPublic()));
+			assertTrue(ETRICertPathValidator.checkCRL(good, rootKeys.getPublic()));
+			assertFalse(etri.fido.uaf.auth.crypto.ETRICertPathValidator.checkCRL(revoked, rootKeys.getPublic()));
+			assertTrue(etri.fido.uaf.auth.crypto.ETRICertPathValidator.checkCRL(good, rootKeys.getPublic()));
+			// a CRL that the given issuer did not sign is no answer
+			assertThrows(AuthException.class, () -> ETRICertPathValidator.checkCRL(good, otherKeys.getPublic()));
+			assertThrows(AuthException.class, () -> etri.fido.uaf.auth.crypto.ETRICertPathValidator.checkCRL(good, otherKeys.getPublic()));
 		} finally {
 			server.stop(0);
 		}

@@ -49,6 +49,7 @@ public class TestMetadataService {
 			e.printStackTrace();
 		}
 		MetadataTOCJwt jwt = new MetadataTOCJwt();
+		jwt.setRootCertificates(new String[] { System.getProperty("mds.toc.root") });
 		try {
 			jwt.process(metaJwt);
 		} catch (Exception e1) {
@@ -80,12 +81,16 @@ public class TestMetadataService {
 
 	@Test
 	public void refusesChangedTOCAndMismatchedHash() throws Exception {
-		String strTOC = new String(FileHelper.inputFile("MetadataTOC.jwt"));
-		new MetadataTOCJwt().process(strTOC);
+		MetadataTOCJwt jwt = new MetadataTOCJwt();
+		jwt.setRootCertificates(new String[] { System.getProperty("mds.toc.root") });
+		String strTOC = MetadataService.httpsGet(System.getProperty("mds.toc.url"));
+		jwt.process(strTOC);
 		String[] parts = strTOC.split("\\.");
 		String payload = new String(Base64URLHelper.decode(parts[1])).replace("0013#0004", "0013#0005");
 		String changed = parts[0] + "." + Base64URLHelper.encodeToString(payload.getBytes()) + "." + parts[2];
-		assertEquals(1498, assertThrows(UAFException.class, () -> new MetadataTOCJwt().process(changed)).getCode());
+		assertEquals(1498, assertThrows(UAFException.class, () -> jwt.process(changed)).getCode());
+		// a TOC that an earlier stand-in signed: its signer's certificate does not lead to the trusted root
+		assertEquals(1498, assertThrows(UAFException.class, () -> jwt.process(new String(FileHelper.inputFile("MetadataTOC.jwt")))).getCode());
 
 		MetadataTOCPayloadEntry[] entries = MetadataTOCPayload.fromJSON(new String(FileHelper.inputFile("TocPayload.txt"))).getEntries();
 		String badHash = new String(FileHelper.inputFile("TocPayload.txt")).replace(entries[0].getHash(), Base64URLHelper.encodeToString(new byte[32]));

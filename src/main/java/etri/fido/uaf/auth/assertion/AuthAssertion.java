@@ -352,7 +352,7 @@ public class AuthAssertion {
         return AAID;
     }
 
-    public byte getAuthenticationMode() {
+    public Byte getAuthenticationMode() {
         return authenticationMode;
     }
 

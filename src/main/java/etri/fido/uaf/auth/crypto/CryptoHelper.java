@@ -17,6 +17,7 @@ import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -37,13 +38,13 @@ public class CryptoHelper {
 		
 		SecretKey aESKey = new SecretKeySpec(baWrapKey, 0, baWrapKey.length, "AES");
         
-		byte[] IV = "1234567890123456".getBytes();
+		byte[] IV = Arrays.copyOf(data, 16);	// encryptwithWrapKey 가 암호문 앞에 붙인 IV
 		IvParameterSpec params = new IvParameterSpec(IV);
 		
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, aESKey, params);
-			byte[] encryptedData = cipher.doFinal(data);
+			byte[] encryptedData = cipher.doFinal(data, IV.length, data.length - IV.length);
 			return encryptedData;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -55,14 +56,17 @@ public class CryptoHelper {
 		
 		SecretKey aESKey = new SecretKeySpec(baWrapKey, 0, baWrapKey.length, "AES");
         
-		byte[] IV = "1234567890123456".getBytes();
+		byte[] IV = new byte[16];	// 메시지마다 새 IV, 암호문 앞에 붙인다
+		generateRandom(IV);
 		IvParameterSpec params = new IvParameterSpec(IV);
 		
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, aESKey, params);
 			byte[] encryptedData = cipher.doFinal(data);
-			return encryptedData;
+			byte[] ivAndData = Arrays.copyOf(IV, IV.length + encryptedData.length);
+			System.arraycopy(encryptedData, 0, ivAndData, IV.length, encryptedData.length);
+			return ivAndData;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new AuthException("WrapKey로 데이타를 암호화하는데 실패함");

@@ -42,11 +42,12 @@ import org.spongycastle.asn1.x509.GeneralNames;
 
 public class ETRICertPathValidator implements CertPathValidator {
 	
-    public static boolean checkCRL(X509Certificate cert) throws AuthException  {
+    public static boolean checkCRL(X509Certificate cert, PublicKey issuerKey) throws AuthException  {
         try {
             List<String> crlDPs = getCrlDPs(cert);
             for (final String dp : crlDPs) {
                 final X509CRL crl = downloadCRL(dp);
+                crl.verify(issuerKey);
                 if (crl.isRevoked(cert)) {
                     return false;
                 }
