@@ -134,7 +134,7 @@ public class AuthReq {
 		}
 		FinalChallengeParams fcp = new FinalChallengeParams();
 		String appid = authReq.getHeader().getAppID();
-		if(appid !=null) {
+		if(appid !=null && !appid.isEmpty()) {
 			fcp.setAppID(appid);
 		}else {
 			fcp.setAppID(facetid);		

@@ -27,7 +27,7 @@ public class AuthResp {
 	private FinalChallengeParams fcpFromServer;
 	private Map<String, MetadataStatement> mStatements ;
 	private Map<String, AuthPubKey> pubkeyMap; // KeyID => pubkey 
-	private boolean channelBindingOn;
+	private boolean channelBindingOn = true;
 	private byte[][] cachedTRHashList;
 	
 	/**

@@ -130,7 +130,7 @@ public class RegReq {
 		}		
 		FinalChallengeParams fcp = new FinalChallengeParams();
 		String appid = regReq.getHeader().getAppID();
-		if(appid != null ) {
+		if(appid != null && !appid.isEmpty()) {
 			fcp.setAppID(appid);
 		}else {
 			fcp.setAppID(facetid);

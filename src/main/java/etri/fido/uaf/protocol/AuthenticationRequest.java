@@ -77,7 +77,7 @@ public class AuthenticationRequest implements UAFObject, Serializable {
 			try {
 				CryptoHelper.generateRandom(tempChallenge);
 			} catch (AuthException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 			this.challenge = Base64URLHelper.encodeToString(tempChallenge);
 		} else {

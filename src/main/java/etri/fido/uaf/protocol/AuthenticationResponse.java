@@ -83,7 +83,7 @@ public class AuthenticationResponse implements UAFObject {
 		try {
 			h = CryptoHelper.hashWithSHA256(fcParams.getBytes());
 		} catch (AuthException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return h;
 	}

@@ -216,6 +216,7 @@ public class AuthenticatorInfo implements UAFObject {
 		isUserEnrolled = tauthinfo.isUserEnrolled();
 		hasSettings = tauthinfo.isHasSettings();
 		aaid = tauthinfo.getAAID();
+		keyID = tauthinfo.getKeyID();
 		assertionScheme = tauthinfo.getAssertionScheme();
 		authenticationAlgorithm = tauthinfo.getAuthenticationAlgorithm();
 		attestationTypes = tauthinfo.getAttestationTypes();

@@ -18,7 +18,7 @@ import etri.fido.uaf.util.Util;
  */
 public class AuthenticatorSignAssertion implements UAFObject
 {
-	private AuthAssertion authAssertion;
+	private transient AuthAssertion authAssertion;
 	private String assertionScheme;// AssertionSchemeUAFV1TLV
 	private String assertion;// base64urlencoded UAF TLV Authentication assertion
 	private Extension[] exts;	

@@ -114,7 +114,7 @@ public class MatchCriteria implements UAFObject, Serializable {
 	public boolean matchesKeyProtection(long keyProtection) {
 		
 		long n =  this.keyProtection & keyProtection;
-		switch((int)n) {
+		switch((int)Long.lowestOneBit(n)) {
 		case 1:
 		case 2:
 		case 4:
@@ -135,7 +135,7 @@ public class MatchCriteria implements UAFObject, Serializable {
 		
 		long n = this.matcherProtection & matcherProtection;
 		
-		switch((int)n) {
+		switch((int)Long.lowestOneBit(n)) {
 		case 1:
 		case 2:
 		case 4:
@@ -154,7 +154,7 @@ public class MatchCriteria implements UAFObject, Serializable {
 		
 		long n = this.attachmentHint & attachmentHint;
 		
-		switch((int)n)
+		switch((int)Long.lowestOneBit(n))
 		{
 		case 1:
 		case 2:
@@ -180,7 +180,7 @@ public class MatchCriteria implements UAFObject, Serializable {
 
 		long n = this.tcDisplay & tcDisplay;
 		
-		switch((int)n) {
+		switch((int)Long.lowestOneBit(n)) {
 		case 1:
 		case 2:
 		case 4:
@@ -200,7 +200,7 @@ public class MatchCriteria implements UAFObject, Serializable {
 	public boolean matchesAuththencationAlgorithms(short authAlg) {
 
 		for (int i = 0; i < authenticationAlgorithms.size(); i++) {
-			long n =  authenticationAlgorithms.get(i) & authAlg;
+			long n =  (authenticationAlgorithms.get(i) == authAlg) ? authAlg : 0;
 			
 			switch ((int)n) {
 			case 1:

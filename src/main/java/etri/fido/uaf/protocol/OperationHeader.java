@@ -1,5 +1,7 @@
 package etri.fido.uaf.protocol;
 
+import com.google.gson.JsonSyntaxException;
+
 import etri.fido.uaf.exception.InvalidException;
 import etri.fido.uaf.util.ObjectCheck;
 import etri.fido.uaf.util.UAFArray;
@@ -61,7 +63,14 @@ public class OperationHeader implements UAFObject, Serializable {
 	@Override
 	public void fromJSON(String val) throws InvalidException  {
 		OperationHeader h = null;
-		h = Util.gson.fromJson(val, this.getClass());
+		try {
+			h = Util.gson.fromJson(val, this.getClass());
+		} catch (JsonSyntaxException e) {
+			throw new InvalidException(-13);
+		}
+		if (h == null) {
+			throw new InvalidException(-10);
+		}
 		this.upv = h.getVersion();
 		this.op = h.getOp();
 		this.appID = h.getAppID();

@@ -25,7 +25,7 @@ public class Policy implements UAFObject, Serializable {
 	}
 
 	public void removeAcceptedPolicy(AuthCriteria authPolicy) {
-		this.accepted.remove(authPolicy);
+		this.accepted.remove(authPolicy.getAuthCriteria());
 	}
 
 	public ArrayList<MatchCriteria> getAcceptedPolicy(int index) {
@@ -280,18 +280,22 @@ public class Policy implements UAFObject, Serializable {
 	 * @param authInfos
 	 *            target authenticator information
 	 * @return matched authenticator information. If no authenticator info
-	 *         conforms to the match criteria, return an empty list.
+	 *         conforms to one of the match criteria, return an empty list.
 	 */
 	private ArrayList<AuthenticatorInfo> findAccepted(
 			ArrayList<MatchCriteria> accepted, ArrayList<AuthenticatorInfo> authInfos) {
 		ArrayList<AuthenticatorInfo> found = new ArrayList<AuthenticatorInfo>();
 		for (int i = 0; i < accepted.size(); i++) {
 			MatchCriteria criteria = accepted.get(i);
+			int before = found.size();
 			for (int j = 0; j < authInfos.size(); j++) {
 				AuthenticatorInfo selected = matches(criteria, authInfos.get(j));
 				if (selected != null) {
 					found.add(selected);
 				}
+			}
+			if (found.size() == before) {	// all criteria of the set must be met
+				return new ArrayList<AuthenticatorInfo>();
 			}
 		}
 

@@ -95,7 +95,7 @@ public class RegistrationRequest implements UAFObject, Serializable {
 			try {
 				CryptoHelper.generateRandom(tempChallenge);
 			} catch (AuthException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 			challenge_ = Base64URLHelper.encodeToString(tempChallenge);
 		} else {

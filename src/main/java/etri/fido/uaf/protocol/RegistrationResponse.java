@@ -77,7 +77,7 @@ public class RegistrationResponse implements UAFObject {
 		try {
 			h = CryptoHelper.hashWithSHA256(this.fcParams.getBytes());
 		} catch (AuthException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		return h;

@@ -326,5 +326,18 @@ public class  TestProcessor {
 		tamperedResp.setTransactions(transactions);
 		tamperedResp.setPublicKey(keyMap);
 		assertEquals("Signature verification failed", assertThrows(UAFException.class, () -> tamperedResp.verifyAssertion(tamperedResp.getAssertions()[0])).getMessage());
+
+		// channel binding is checked unless turned off
+		AuthResp bound = new AuthResp();
+		bound.parseMessage(response);
+		FinalChallengeParams server = new FinalChallengeParams();
+		server.fromJSON(bound.getFCParams().toJSON());
+		server.setTrustedFacets(getTrustedFacets());
+		bound.getFCParams().getChannelBinding().setServerEndPoint("https://www.rp.example/");
+		bound.setFCParams(server);
+		bound.setMetadataStatements(getMetadataStatements());
+		bound.setTransactions(transactions);
+		bound.setPublicKey(keyMap);
+		assertEquals(1490, assertThrows(UAFException.class, bound::verify).getCode());
 	}
 }

@@ -69,7 +69,7 @@ public class TestRequestRules {
 		assertArrayEquals(new AuthenticatorInfo[] { two, three }, matched[1]);
 
 		policy.addDisallowedCriteria(aaid("0013#0002"));
-		assertArrayEquals(new AuthenticatorInfo[] { three }, policy.findMatches(infos)[1]);
+		assertEquals(1, policy.findMatches(infos).length);		// the second set needs both its criteria met
 		policy.addDisallowedCriteria(aaid("0013#0001"));
 		policy.addDisallowedCriteria(aaid("0013#0003"));
 		assertNull(policy.findMatches(infos));
@@ -80,6 +80,9 @@ public class TestRequestRules {
 		matched = policy(new MatchCriteria[] { keyIDs }).findMatches(new AuthenticatorInfo[] { registered, info("0013#0001", 2) });
 		assertEquals(1, matched[0].length);
 		assertArrayEquals(new String[] { "2222" }, matched[0][0].getKeyID());
+		AuthenticatorInfo parsed = new AuthenticatorInfo();
+		parsed.fromJSON(matched[0][0].toJSON());
+		assertArrayEquals(new String[] { "2222" }, parsed.getKeyID());
 
 		MatchCriteria passcode = new MatchCriteria();
 		passcode.setUserVerification(4);
@@ -87,6 +90,24 @@ public class TestRequestRules {
 		assertTrue(passcode.matchesUserVerification(6));
 		assertFalse(passcode.matchesUserVerification(2));
 		assertFalse(passcode.matchesUserVerification(0x400 | 4 | 2));		// uvmAll must be the same
+	}
+
+	@Test
+	public void matchCriteriaFlagsOverlapAndAlgorithmsEqual() {
+		MatchCriteria criteria = new MatchCriteria();
+		criteria.setKeyProtection((short) (2 | 4));
+		criteria.setMatcherProtection((short) (2 | 4));
+		criteria.setAttachmentHint(1 | 2);
+		criteria.setTcDisplay((short) (1 | 2));
+		assertTrue(criteria.matchesKeyProtection(2 | 4 | 8));
+		assertTrue(criteria.matchesMatcherProtection(2 | 4));
+		assertTrue(criteria.matchesAttachmentHint(1 | 2));
+		assertTrue(criteria.matchesTCDisplay((short) (1 | 2)));
+		assertFalse(criteria.matchesKeyProtection(1));
+
+		criteria.setAuthenticationAlgorithms(new Short[] { 1 });
+		assertTrue(criteria.matchesAuththencationAlgorithms((short) 1));
+		assertFalse(criteria.matchesAuththencationAlgorithms((short) 3));
 	}
 
 	@Test
