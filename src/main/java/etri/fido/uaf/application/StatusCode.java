@@ -49,6 +49,9 @@ public class StatusCode {
 		case 1480:
 			statusMessage = "Unknown AAID.";
 			break;
+		case 1481:
+			statusMessage = "Unknown KeyID.";
+			break;
 		case 1490:
 			statusMessage = "Channel Binding Refused.";
 			break;

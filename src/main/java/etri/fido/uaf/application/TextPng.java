@@ -251,7 +251,7 @@ public class TextPng {
 		ColorSpace colorSpace = ColorSpace.getInstance(csType);
 		ColorModel colorModel = null;
 		if (colorType != ColorType.Indexedcolour.val) {
-			colorModel = new ComponentColorModel(colorSpace, bitsArray, hasAlpha, false, 	java.awt.Transparency.OPAQUE, dbType);
+			colorModel = new ComponentColorModel(colorSpace, bitsArray, hasAlpha, false, 	hasAlpha ? java.awt.Transparency.TRANSLUCENT : java.awt.Transparency.OPAQUE, dbType);
 		} else {
 			if ((plte_red == null) || (plte_green == null) || (plte_blue == null) || (plte_red.length != plte_green.length) || (plte_green.length != plte_blue.length)) {
 				throw new IllegalArgumentException("illegal indexed colour");
@@ -310,10 +310,10 @@ public class TextPng {
 		
 		ArrayList<TextLayout> tls = new ArrayList<TextLayout>();
 		float y = 0f;
-		float width = bi.getWidth();
-		String [] lines = text.split(newline);
+		float width = bi.getWidth() - (leftMargin + rightMargin);	// the clip's width
+		String [] lines = text.split("\r\n|\r|\n");
 		for (int l=0; l<lines.length; l++) {
-            AttributedString as = new AttributedString(lines[l]);
+            AttributedString as = new AttributedString(lines[l].isEmpty() ? " " : lines[l]);	// a blank line keeps its height
             as.addAttribute(TextAttribute.FONT, font);            
             AttributedCharacterIterator aci = as.getIterator();
             LineBreakMeasurer lbm = new LineBreakMeasurer(aci, frc);        
@@ -328,6 +328,9 @@ public class TextPng {
             }
 		}
 		
+        if (tls.isEmpty()) {
+        	return;	// not even one line fits
+        }
         // centre the collected lines vertically
         float fontHeight = tls.get(0).getAscent() + tls.get(0).getDescent() + tls.get(0).getLeading(); 
         y = (bi.getHeight() - (tls.size() * fontHeight))/2f;
@@ -365,14 +368,16 @@ public class TextPng {
 		return baos.toByteArray();
 	}
 	
-	public static void writePNG(byte [] png, String filename) {
+	public static boolean writePNG(byte [] png, String filename) {
 		FileOutputStream pngFile = null;
 		try {			  
 			  pngFile = new FileOutputStream(filename);
 			  pngFile.write(png);
 			  pngFile.flush();
+			  return true;
 			 } catch (IOException e) {
 			  e.printStackTrace();
+			  return false;
 			 } finally {
 			  try{
 			   if (pngFile != null) {

@@ -30,12 +30,15 @@ public class UAFContext {
 		} catch(JsonSyntaxException e) {
 			throw new Exception("JSON 문자열에 오류가 있음");
 		}
+		if(uafContext == null) {
+			throw new Exception("JSON 문자열에 오류가 있음");
+		}
 		if(uafContext.getRpContextEncoded() != null)
 		{
 			try {
 				this.rpc = RpContext.fromJSON(uafContext.getRpContextEncoded());
 			}catch(Exception e ) {
-				e.printStackTrace();
+				throw new Exception("rpContext JSON 문자열에 오류가 있음", e);
 			}
 		}
 		if(uafContext.getFidoContextEncoded() != null)
@@ -43,7 +46,7 @@ public class UAFContext {
 			try {
 				this.fidoc = FidoContext.fromJSON(uafContext.getFidoContextEncoded());
 			}catch(Exception e ) {
-				e.printStackTrace();
+				throw new Exception("fidoContext JSON 문자열에 오류가 있음", e);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package etri.fido.uaf.test;
 import etri.fido.uaf.application.Authenticator;
 import etri.fido.uaf.application.DiscoveryData;
 import etri.fido.uaf.application.FidoContext;
+import etri.fido.uaf.application.GJson;
 import etri.fido.uaf.application.GetUAFRequest;
 import etri.fido.uaf.application.ReturnUAFRequest;
 import etri.fido.uaf.application.RpContext;
@@ -26,6 +27,7 @@ import etri.fido.uaf.util.FileHelper;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -335,6 +337,7 @@ public class TestProtocolType {
 			return;
 		}
 		assertEquals(returnRequest.toString(), returnRequest2.toString());
+		assertNull(GJson.gson.fromJson("{\"op\":\"Auth\"}", ReturnUAFRequest.class).getLifetimeMillis());	// no lifetime field
 		
 		SendUAFResponse sendRequest = new SendUAFResponse();
 		sendRequest.setUafResponse("uafResponse");

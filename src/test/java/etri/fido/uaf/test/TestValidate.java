@@ -28,7 +28,9 @@ import etri.fido.uaf.protocol.Version;
 import etri.fido.uaf.util.FileHelper;
 
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -46,6 +48,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -189,6 +192,32 @@ public class TestValidate {
 		tpng.setFontName(fontName);
 		tpng.drawString("text");
 		assertEquals(fontName, tpng.getFontName());
+	}
+
+	@Test
+	public void drawStringBlankLineAndMargins() throws IOException {
+		TextPng tpng = new TextPng(300, 200, (byte)8, (byte)0, (byte)0, (byte)0, (byte)0, null, null, null);
+		tpng.drawString("first\n\nthird");
+		tpng.setLeftMargin(100);
+		tpng.setRightMargin(100);
+		FontMetrics metrics = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_GRAY).createGraphics()
+				.getFontMetrics(new Font(tpng.getFontName(), tpng.getFontStyle(), tpng.getFontSize()));
+		String text = "";
+		while (metrics.stringWidth(text) < 150) {
+			text += "ab ";
+		}
+		tpng.drawString(text);	// wider than the 100 pixels between the margins, narrower than the image
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(tpng.encodePNG()));
+		int top = -1, bottom = -1;
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				if ((image.getRGB(x, y) & 0xffffff) != 0xffffff) {
+					top = (top < 0) ? y : top;
+					bottom = y;
+				}
+			}
+		}
+		assertTrue("wrapped onto a second line", bottom - top > metrics.getHeight());
 	}
 	
 	@Test
