@@ -3,7 +3,6 @@ package etri.fido.uaf.test;
 import etri.fido.uaf.application.Authenticator;
 import etri.fido.uaf.application.DiscoveryData;
 import etri.fido.uaf.application.FidoContext;
-import etri.fido.uaf.application.GJson;
 import etri.fido.uaf.application.GetUAFRequest;
 import etri.fido.uaf.application.ReturnUAFRequest;
 import etri.fido.uaf.application.RpContext;
@@ -276,7 +275,7 @@ public class TestProtocolType {
 	}
 	
 	@Test
-	public void testUAFReqnResp() {
+	public void testUAFReqnResp() throws Exception {
 		RpContext rpc = new RpContext();
 		rpc.setDeviceId("1234");
 		rpc.setRegistrationData("user address");
@@ -337,7 +336,7 @@ public class TestProtocolType {
 			return;
 		}
 		assertEquals(returnRequest.toString(), returnRequest2.toString());
-		assertNull(GJson.gson.fromJson("{\"op\":\"Auth\"}", ReturnUAFRequest.class).getLifetimeMillis());	// no lifetime field
+		assertNull(ReturnUAFRequest.fromJSON("{\"op\":\"Auth\"}").getLifetimeMillis());	// no lifetime field
 		
 		SendUAFResponse sendRequest = new SendUAFResponse();
 		sendRequest.setUafResponse("uafResponse");
