@@ -5,6 +5,7 @@ import etri.fido.uaf.auth.assertion.RegAssertion;
 import etri.fido.uaf.auth.crypto.CryptoHelper;
 import etri.fido.uaf.exception.InvalidException;
 import etri.fido.uaf.metadata.MetadataStatement;
+import etri.fido.uaf.metadata.Registry;
 import etri.fido.uaf.processor.AuthPubKey;
 import etri.fido.uaf.processor.AuthReq;
 import etri.fido.uaf.processor.AuthResp;
@@ -76,7 +77,7 @@ public class UAFExample {
 		ms.setAssertionScheme("UAFV1TLV");
 		ms.setAuthenticationAlgorithm(SIGN_ALG);
 		ms.setPublicKeyAlgAndEncoding(KEY_FORMAT);
-		ms.setAttestationType(new short[] { 15879 });
+		ms.setAttestationType(new short[] { Registry.Tag_Attestation_Basic_Full });
 		ms.setAttestationRootCertificates(new String[] { Base64Helper.encodeToString(rootCert.getEncoded()) });
 		Map<String, MetadataStatement> metadata = new HashMap<String, MetadataStatement>();
 		metadata.put(AAID, ms);

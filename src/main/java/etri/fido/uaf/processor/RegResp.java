@@ -3,6 +3,7 @@ package etri.fido.uaf.processor;
 import etri.fido.uaf.exception.InvalidException;
 import etri.fido.uaf.exception.UAFException;
 import etri.fido.uaf.metadata.MetadataStatement;
+import etri.fido.uaf.metadata.Registry;
 import etri.fido.uaf.protocol.AAIDList;
 import etri.fido.uaf.protocol.AuthenticatorRegistrationAssertion;
 import etri.fido.uaf.protocol.FinalChallengeParams;
@@ -180,9 +181,9 @@ public class RegResp {
 			
 			// accepted attestation type tags
 			switch ((int)n) {
-			case 15879 :
+			case Registry.Tag_Attestation_Basic_Full :
 				return true;
-			case 15880 : 
+			case Registry.Tag_Attestation_Basic_Surrogate : 
 				return true;
 			}
 		}

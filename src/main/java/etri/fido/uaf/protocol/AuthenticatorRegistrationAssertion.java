@@ -8,6 +8,7 @@ import etri.fido.uaf.exception.InvalidException;
 import etri.fido.uaf.exception.UAFException;
 import etri.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
 import etri.fido.uaf.metadata.MetadataStatement;
+import etri.fido.uaf.metadata.Registry;
 import etri.fido.uaf.util.Base64URLHelper;
 import etri.fido.uaf.util.ETRICertPathValidator;
 import etri.fido.uaf.util.ObjectCheck;
@@ -102,7 +103,7 @@ public class AuthenticatorRegistrationAssertion implements UAFObject
 					"Registration Counter too high");
 
 		if(pathValidationOn) {
-			if(this.getAttestationType() == 15879) {	// basic full attestation
+			if(this.getAttestationType() == Registry.Tag_Attestation_Basic_Full) {	// basic full attestation
 				String[] attCertRoot = ms.getAttestationRootCertificates();
 				byte[][] attCertChain = regAssertion.getCertificates();
 				

@@ -3,6 +3,7 @@ package etri.fido.uaf.protocol;
 import com.google.gson.JsonSyntaxException;
 
 import etri.fido.uaf.exception.InvalidException;
+import etri.fido.uaf.metadata.Registry;
 import etri.fido.uaf.util.Util;
 
 import java.io.Serializable;
@@ -259,9 +260,9 @@ public class MatchCriteria implements UAFObject, Serializable {
 		for (int i = 0; i < attTypes.length; i++) {
 			long n =  attTypes[i] & attType;
 			switch ((int)n) {
-			case 15879:
+			case Registry.Tag_Attestation_Basic_Full:
 				return true;
-			case 15880:
+			case Registry.Tag_Attestation_Basic_Surrogate:
 				return true;
 			default:
 				break;

@@ -1,6 +1,7 @@
 package etri.fido.uaf.auth.assertion;
 
 import etri.fido.uaf.auth.common.AuthException;
+import etri.fido.uaf.metadata.Registry;
 import etri.fido.uaf.util.FIDODebug;
 import etri.fido.uaf.util.TLVHelper;
 
@@ -150,7 +151,7 @@ public class AuthAssertion {
         /*
          * Tag (0x3E02)
          */
-        TLVHelper.setTag((short) 0x3E02, buffer, pos);
+        TLVHelper.setTag(Registry.Tag_UAFV1_Auth_Assertion, buffer, pos);
         /*
          * Length
          */
@@ -168,7 +169,7 @@ public class AuthAssertion {
         /*
          * signature (0x2E06)
          */
-        TLVHelper.setTag((short) 0x2E06, buffer, pos);
+        TLVHelper.setTag(Registry.Tag_Signature, buffer, pos);
         TLVHelper.setLength((short) signature.length, buffer, pos + 2);
         TLVHelper.setValue(signature, buffer, pos + 4);
 
@@ -207,7 +208,7 @@ public class AuthAssertion {
         /*
          * Tag (0x3E04)
          */
-        TLVHelper.setTag((short) 0x3E04, buffer, pos);
+        TLVHelper.setTag(Registry.Tag_UAFV1_Signed_Data, buffer, pos);
         /*
          * Length
          */
@@ -218,7 +219,7 @@ public class AuthAssertion {
         /*
          * AAID (0x2E0B)
          */
-        TLVHelper.setTag((short) 0x2E0B, buffer, pos);
+        TLVHelper.setTag(Registry.Tag_AAID, buffer, pos);
         TLVHelper.setLength((short) AAID.length, buffer, pos + 2);
         TLVHelper.setValue(AAID, buffer, pos + 4);
         pos += 4 + AAID.length;
@@ -226,7 +227,7 @@ public class AuthAssertion {
         /*
          * Authenticator Version (0x2E0E)
          */
-        TLVHelper.setTag((short) 0x2E0E, buffer, pos);
+        TLVHelper.setTag(Registry.Tag_Assertion_Info, buffer, pos);
         TLVHelper.setLength((short) 5, buffer, pos + 2); // Version 2 bytes, auth mode 1 byte, sign alg 2 bytes 영역의
         // 크기
         TLVHelper.setShortValue(authenticatorVersion, buffer, pos + 4);
@@ -247,7 +248,7 @@ public class AuthAssertion {
         /*
          * Authenticator nonce (0x2E0F)
          */
-        TLVHelper.setTag((short) 0x2E0F, buffer, pos);
+        TLVHelper.setTag(Registry.Tag_Authenticator_Nonce, buffer, pos);
         TLVHelper.setLength((short) authnrNonce.length, buffer, pos + 2);
         TLVHelper.setValue(authnrNonce, buffer, pos + 4);
         pos += 4 + authnrNonce.length;
@@ -255,7 +256,7 @@ public class AuthAssertion {
         /*
          * Final Challenge (0x2E0A)
          */
-        TLVHelper.setTag((short) 0x2E0A, buffer, pos);
+        TLVHelper.setTag(Registry.Tag_Final_Challenge, buffer, pos);
         TLVHelper.setLength((short) finalChallenge.length, buffer, pos + 2);
         TLVHelper.setValue(finalChallenge, buffer, pos + 4);
         pos += 4 + finalChallenge.length;
@@ -263,7 +264,7 @@ public class AuthAssertion {
         /*
          * Transaction Content Hash (0x2E10)
          */
-        TLVHelper.setTag((short) 0x2E10, buffer, pos);
+        TLVHelper.setTag(Registry.Tag_Transaction_Content_Hash, buffer, pos);
         if (trContentHash == null) {
             TLVHelper.setLength((short) 0, buffer, pos + 2);
         } else {
@@ -279,7 +280,7 @@ public class AuthAssertion {
         /*
          * KeyID (0x2E09)
          */
-        TLVHelper.setTag((short) 0x2E09, buffer, pos);
+        TLVHelper.setTag(Registry.Tag_KeyId, buffer, pos);
         TLVHelper.setLength((short) keyId.length, buffer, pos + 2);
         TLVHelper.setValue(keyId, buffer, pos + 4);
         pos += 4 + keyId.length;
@@ -287,7 +288,7 @@ public class AuthAssertion {
         /*
          * Signature Counter (0x2E0D)
          */
-        TLVHelper.setTag((short) 0x2E0D, buffer, pos);
+        TLVHelper.setTag(Registry.Tag_Counters, buffer, pos);
         TLVHelper.setLength((short) signCounter.BYTES, buffer, pos + 2);
         TLVHelper.setIntValue(signCounter, buffer, pos + 4);
         pos += 4 + signCounter.BYTES;

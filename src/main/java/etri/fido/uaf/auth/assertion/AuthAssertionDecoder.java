@@ -2,6 +2,7 @@ package etri.fido.uaf.auth.assertion;
 
 import etri.fido.uaf.auth.common.AuthException;
 import etri.fido.uaf.auth.common.Tags;
+import etri.fido.uaf.metadata.Registry;
 import etri.fido.uaf.util.TLVHelper;
 
 import java.util.Hashtable;
@@ -16,50 +17,50 @@ public class AuthAssertionDecoder {
 		if(Tags.isCompositeTag(tag) == true){
 			short length = 0;
 			switch(tag){
-			case 15876:
+			case Registry.Tag_UAFV1_Signed_Data:
 				size = this.decodeSigned_Data(assertion, tlv, pos, pTag);
 				break;
-			case 15890:
+			case Registry.Tag_Non_Critical_Extension:
 				// extension is skipped without being interpreted
 				length = TLVHelper.getLength(tlv, pos + 2);
 				size = 4 + length;
 				break;
-			case 15889:
+			case Registry.Tag_Critical_Extension:
 				throw new AuthException("unknown Critical Extension");
 			default:
 				length = TLVHelper.getLength(tlv, pos + 2);
-				size = decodeUnknwonTag(tag, length);
+				size = decodeUnknownTag(tag, length);
 				break;
 			}
 		}else{
 			switch(tag){
-			case 11787:
+			case Registry.Tag_AAID:
 				size = decodeAAID(assertion, tlv, pos, pTag);
 				break;
-			case 11790:
+			case Registry.Tag_Assertion_Info:
 				size = decodeAssertion_Info(assertion, tlv, pos, pTag);
 				break;
-			case 11791:
+			case Registry.Tag_Authenticator_Nonce:
 				size = decodeAuthnr_Nonce(assertion, tlv, pos, pTag);
 				break;
-			case 11786:
+			case Registry.Tag_Final_Challenge:
 				size = decodeFinal_Challenge(assertion, tlv, pos, pTag);
 				break;
-			case 11785:
+			case Registry.Tag_KeyId:
 				size = decodeKeyId(assertion, tlv, pos, pTag);
 				break;
-			case 11792:
+			case Registry.Tag_Transaction_Content_Hash:
 				size = decodeTR_Content_Hash(assertion, tlv, pos, pTag);
 				break;
-			case 11789:
+			case Registry.Tag_Counters:
 				size = decodeCounters(assertion, tlv, pos, pTag);
 				break;
-			case 11782:
+			case Registry.Tag_Signature:
 				size = decodeSignature(assertion, tlv, pos, pTag);
 				break;
 			default:
 				short length = TLVHelper.getLength(tlv, pos + 2);
-				size = decodeUnknwonTag(tag, length);
+				size = decodeUnknownTag(tag, length);
 				break;
 			}
 		}
@@ -69,14 +70,14 @@ public class AuthAssertionDecoder {
 		AuthAssertion assertion = new AuthAssertion();
 		checkBounds(tlv, 0);
 		short tag = TLVHelper.getTag(tlv, 0);
-		if(tag != 15874)
+		if(tag != Registry.Tag_UAFV1_Auth_Assertion)
 			throw new AuthException("\uccab\ubc88\uc9f8 \ud0dc\uadf8\uac00 Tag_UAFV1_Auth_Assertion\uc774 \uc544\ub2d8");
 		initTagTable();
 		int length = TLVHelper.getLength(tlv, 2);
 		int totalSize = 0, sSize = 0;
 		int sPos = 4;
 		do{
-			sSize = decode(assertion, tlv, sPos, (short) 15874);
+			sSize = decode(assertion, tlv, sPos, Registry.Tag_UAFV1_Auth_Assertion);
 			totalSize += sSize;
 			sPos += sSize;
 		}while(totalSize < length);
@@ -98,23 +99,23 @@ public class AuthAssertionDecoder {
 	}
 	
 	private int decodeAAID(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
-		if(tagTable.get((short) 11787) == true)
+		if(tagTable.get(Registry.Tag_AAID) == true)
 			throw new AuthException("TLV\uc5d0 Tag_AAID \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
-		if(pTag != 15876)
+		if(pTag != Registry.Tag_UAFV1_Signed_Data)
 			throw new AuthException("Tag_AAID \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		if(length != 9)
 			throw new AuthException("Tag_AAID\uc758 \uae38\uc774\uac00 9\uac00 \uc544\ub2d8");
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setAAID(value);
-		tagTable.put((short) 11787, true);
+		tagTable.put(Registry.Tag_AAID, true);
 		return 4 + length;
 	}
 
 	private int decodeAssertion_Info(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
-		if(tagTable.get((short) 11790) == true)
+		if(tagTable.get(Registry.Tag_Assertion_Info) == true)
 			throw new AuthException("TLV\uc5d0 Tag_Assertion_Info \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
-		if(pTag != 15876)
+		if(pTag != Registry.Tag_UAFV1_Signed_Data)
 			throw new AuthException("Tag_Assertion_Info \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		if(length != 5)
@@ -123,86 +124,86 @@ public class AuthAssertionDecoder {
 		assertion.setAuthenticatorVersion(TLVHelper.getShortValue(tlv, vPos));
 		assertion.setAuthenticationMode(tlv[vPos + 2]);
 		assertion.setSignatureAlgAndEncoding(TLVHelper.getShortValue(tlv, vPos + 3));
-		tagTable.put((short) 11790, true);
+		tagTable.put(Registry.Tag_Assertion_Info, true);
 		return 4 + length;
 	}
 
 	private int decodeAuthnr_Nonce(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
-		if(tagTable.get((short) 11791) == true)
+		if(tagTable.get(Registry.Tag_Authenticator_Nonce) == true)
 			throw new AuthException("TLV\uc5d0 Tag_Authenticator_Nonce \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
-		if(pTag != 15876)
+		if(pTag != Registry.Tag_UAFV1_Signed_Data)
 			throw new AuthException("Tag_Authenticator_Nonce \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setAuthnrNonce(value);
-		tagTable.put((short) 11791, true);
+		tagTable.put(Registry.Tag_Authenticator_Nonce, true);
 		return 4 + length;
 	}
 
 	private int decodeCounters(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
-		if(tagTable.get((short) 11789) == true)
+		if(tagTable.get(Registry.Tag_Counters) == true)
 			throw new AuthException("TLV\uc5d0 Tag_Counters \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
-		if(pTag != 15876)
+		if(pTag != Registry.Tag_UAFV1_Signed_Data)
 			throw new AuthException("Tag_Counters \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		if(length != 4)
 			throw new AuthException("Tag_Counters\uc758 \uae38\uc774\uac00 4\uac00 \uc544\ub2d8");
 		assertion.setSignCounter(TLVHelper.getIntValue(tlv, pos + 4));
-		tagTable.put((short) 11789, true);
+		tagTable.put(Registry.Tag_Counters, true);
 		return 4 + length;
 	}
 	
 	private int decodeFinal_Challenge(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
-		if(tagTable.get((short) 11786) == true)
+		if(tagTable.get(Registry.Tag_Final_Challenge) == true)
 			throw new AuthException("TLV\uc5d0 Tag_Final_Challenge \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
-		if(pTag != 15876)
+		if(pTag != Registry.Tag_UAFV1_Signed_Data)
 			throw new AuthException("Tag_Final_Challenge \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setFinalChallenge(value);
-		tagTable.put((short) 11786, true);
+		tagTable.put(Registry.Tag_Final_Challenge, true);
 		return 4 + length;
 	}
 
 	private int decodeKeyId(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
-		if(tagTable.get((short) 11785) == true)
+		if(tagTable.get(Registry.Tag_KeyId) == true)
 			throw new AuthException("TLV\uc5d0 Tag_KeyId \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
-		if(pTag != 15876)
+		if(pTag != Registry.Tag_UAFV1_Signed_Data)
 			throw new AuthException("Tag_KeyId \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setKeyId(value);
-		tagTable.put((short) 11785, true);
+		tagTable.put(Registry.Tag_KeyId, true);
 		return 4 + length;
 	}
 
 	private int decodeSignature(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
-		if(tagTable.get((short) 11782) == true)
+		if(tagTable.get(Registry.Tag_Signature) == true)
 			throw new AuthException("TLV\uc5d0 Tag_Signature \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
-		if(pTag != 15874)
+		if(pTag != Registry.Tag_UAFV1_Auth_Assertion)
 			throw new AuthException("Tag_Signature \ud0dc\uadf8\uac00 Tag_UAFV1_Auth_Assertion \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setSignature(value);
-		tagTable.put((short) 11782, true);
+		tagTable.put(Registry.Tag_Signature, true);
 		return 4 + length;
 	}
 	private int decodeSigned_Data(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
-		if(tagTable.get((short) 15876) == true)
+		if(tagTable.get(Registry.Tag_UAFV1_Signed_Data) == true)
 			throw new AuthException("TLV\uc5d0 Tag_UAFV1_Signed_Data \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
-		if(pTag != 15874)
+		if(pTag != Registry.Tag_UAFV1_Auth_Assertion)
 			throw new AuthException("Tag_UAFV1_Signed_Data \ud0dc\uadf8\uac00 Tag_UAFV1_Auth_Assertion \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		int totalSize = 0, sSize = 0;
 		int sPos = pos + 4;
 		do{
-			sSize = decode(assertion, tlv, sPos, (short) 15876);
+			sSize = decode(assertion, tlv, sPos, Registry.Tag_UAFV1_Signed_Data);
 			totalSize += sSize;
 			sPos += sSize;
 		}while(totalSize < length);
 		if(totalSize != length)
 			throw new AuthException("Tag_UAFV1_Signed_Data\uc758 \uae38\uc774\uc640 \uc2e4\uc81c \ub514\ucf54\ub529\ud55c \ud06c\uae30\uac00 \uc11c\ub85c \ub2e4\ub984");
-		tagTable.put((short) 15876, true);
+		tagTable.put(Registry.Tag_UAFV1_Signed_Data, true);
 		// signed data includes its own tag and length header
 		byte[] signedData = TLVHelper.getValue(tlv, pos, length + 4);
 		assertion.setSignedData(signedData);
@@ -210,14 +211,14 @@ public class AuthAssertionDecoder {
 	}
 	
 	private int decodeTR_Content_Hash(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
-		if(tagTable.get((short) 11792) == true)
+		if(tagTable.get(Registry.Tag_Transaction_Content_Hash) == true)
 			throw new AuthException("TLV\uc5d0 Tag_Transaction_Content_Hash \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
-		if(pTag != 15876)
+		if(pTag != Registry.Tag_UAFV1_Signed_Data)
 			throw new AuthException("Tag_Transaction_Content_Hash \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setTrContentHash(value);
-		tagTable.put((short) 11792, true);
+		tagTable.put(Registry.Tag_Transaction_Content_Hash, true);
 		return 4 + length;
 	}
 	private void checkBounds(byte[] tlv, int pos) throws AuthException{
@@ -228,7 +229,7 @@ public class AuthAssertionDecoder {
 			throw new AuthException("TLV length (" + length + ") out of range at " + pos);
 	}
 
-	private int decodeUnknwonTag(short tag, short length) throws AuthException{
+	private int decodeUnknownTag(short tag, short length) throws AuthException{
 		if(Tags.isCriticalTag(tag) == true)
 			throw new AuthException("Unknown \ud0dc\uadf8 (" + tag + ")\uac00 Critical\uc784");
 		return 4 + length;
@@ -236,33 +237,33 @@ public class AuthAssertionDecoder {
 
 	private void initTagTable(){
 		tagTable = new Hashtable<Short, Boolean>();
-		tagTable.put((short) 15876, false);
-		tagTable.put((short) 11787, false);
-		tagTable.put((short) 11790, false);
-		tagTable.put((short) 11791, false);
-		tagTable.put((short) 11786, false);
-		tagTable.put((short) 11785, false);
-		tagTable.put((short) 11792, false);
-		tagTable.put((short) 11789, false);
-		tagTable.put((short) 11782, false);
+		tagTable.put(Registry.Tag_UAFV1_Signed_Data, false);
+		tagTable.put(Registry.Tag_AAID, false);
+		tagTable.put(Registry.Tag_Assertion_Info, false);
+		tagTable.put(Registry.Tag_Authenticator_Nonce, false);
+		tagTable.put(Registry.Tag_Final_Challenge, false);
+		tagTable.put(Registry.Tag_KeyId, false);
+		tagTable.put(Registry.Tag_Transaction_Content_Hash, false);
+		tagTable.put(Registry.Tag_Counters, false);
+		tagTable.put(Registry.Tag_Signature, false);
 	}
 	
 	private void verifyTagTable() throws AuthException{
-		if(tagTable.get((short) 15876) == false)
+		if(tagTable.get(Registry.Tag_UAFV1_Signed_Data) == false)
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 SignedData\uac00 \uc5c6\uc74c");
-		if(tagTable.get((short) 11787) == false)
+		if(tagTable.get(Registry.Tag_AAID) == false)
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 AAID\uac00 \uc5c6\uc74c");
-		if(tagTable.get((short) 11790) == false)
+		if(tagTable.get(Registry.Tag_Assertion_Info) == false)
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 AssertionInfo\uac00 \uc5c6\uc74c");
-		if(tagTable.get((short) 11791) == false)
+		if(tagTable.get(Registry.Tag_Authenticator_Nonce) == false)
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 AuthenticatorNonce\uac00 \uc5c6\uc74c");
-		if(tagTable.get((short) 11786) == false)
+		if(tagTable.get(Registry.Tag_Final_Challenge) == false)
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Final Challenge\uac00 \uc5c6\uc74c");
-		if(tagTable.get((short) 11785) == false)
+		if(tagTable.get(Registry.Tag_KeyId) == false)
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 KeyId\uac00 \uc5c6\uc74c");
-		if(tagTable.get((short) 11789) == false)
+		if(tagTable.get(Registry.Tag_Counters) == false)
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Counters\uac00 \uc5c6\uc74c");
-		if(tagTable.get((short) 11782) == false)
+		if(tagTable.get(Registry.Tag_Signature) == false)
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Signature\uac00 \uc5c6\uc74c");
 	}
 }

@@ -1,6 +1,7 @@
 package etri.fido.uaf.auth.assertion;
 
 import etri.fido.uaf.auth.common.AuthException;
+import etri.fido.uaf.metadata.Registry;
 import etri.fido.uaf.util.FIDODebug;
 import etri.fido.uaf.util.TLVHelper;
 
@@ -105,7 +106,7 @@ public class RegAssertion {
 		short length = calcVSize_RegAssertion();
 		byte[] buffer = new byte[4 + length];
 		int pos = 0;
-		TLVHelper.setTag((short) 15873, buffer, pos);
+		TLVHelper.setTag(Registry.Tag_UAFV1_Reg_Assertion, buffer, pos);
 		TLVHelper.setLength(length, buffer, pos + 2);
 		pos += 4;
 
@@ -132,19 +133,19 @@ public class RegAssertion {
 		int pos = 0;
 
 		pos = 0;
-		TLVHelper.setTag((short) 15879, buffer, pos);
+		TLVHelper.setTag(Registry.Tag_Attestation_Basic_Full, buffer, pos);
 		TLVHelper.setLength(length, buffer, pos + 2);
 		pos += 4;
 
 		// Signature ( 11782 )
-		TLVHelper.setTag((short) 11782, buffer, pos);
+		TLVHelper.setTag(Registry.Tag_Signature, buffer, pos);
 		TLVHelper.setLength((short) signature.length, buffer, pos + 2);
 		TLVHelper.setValue(signature, buffer, pos + 4);
 		pos += 4 + signature.length;
 
 		// Certificate ( 11781 )
 		for (int i = 0; i < certificates.length; i++) {
-			TLVHelper.setTag((short) 11781, buffer, pos);
+			TLVHelper.setTag(Registry.Tag_Attestation_Cert, buffer, pos);
 			TLVHelper.setLength((short) certificates[i].length, buffer, pos + 2);
 			TLVHelper.setValue(certificates[i], buffer, pos + 4);
 			pos += 4 + certificates[i].length;
@@ -156,11 +157,11 @@ public class RegAssertion {
 		short length = calcVSize_AttestationBasicSurrogate();
 		byte[] buffer = new byte[4 + length];
 		int pos = 0;
-		TLVHelper.setTag((short) 15880, buffer, pos);
+		TLVHelper.setTag(Registry.Tag_Attestation_Basic_Surrogate, buffer, pos);
 		TLVHelper.setLength(length, buffer, pos + 2);
 		pos += 4;
 
-		TLVHelper.setTag((short) 11782, buffer, pos);
+		TLVHelper.setTag(Registry.Tag_Signature, buffer, pos);
 		TLVHelper.setLength((short) signature.length, buffer, pos + 2);
 		TLVHelper.setValue(signature, buffer, pos + 4);
 
@@ -173,19 +174,19 @@ public class RegAssertion {
 		int pos = 0;
 
 		pos = 0;
-		TLVHelper.setTag((short) 15875, buffer, pos);
+		TLVHelper.setTag(Registry.Tag_UAFV1_KRD, buffer, pos);
 		TLVHelper.setLength(length, buffer, pos + 2);
 		pos += 4;
 
 		// AAID
-		TLVHelper.setTag((short) 11787, buffer, pos);
+		TLVHelper.setTag(Registry.Tag_AAID, buffer, pos);
 		TLVHelper.setLength((short) AAID.length, buffer, pos + 2);
 		TLVHelper.setValue(AAID, buffer, pos + 4);
 		pos += 4 + AAID.length;
 
 		// AuthenticatorVersion, AuthenticationMode, SignatureAlgAndEncode,
 		// PublicKeyAndEncode
-		TLVHelper.setTag((short) 11790, buffer, pos);
+		TLVHelper.setTag(Registry.Tag_Assertion_Info, buffer, pos);
 		TLVHelper.setLength((short) 7, buffer, pos + 2);
 		TLVHelper.setShortValue(authenticatorVersion, buffer, pos + 4);
 		buffer[pos + 6] = authenticationMode;
@@ -194,26 +195,26 @@ public class RegAssertion {
 		pos += 11;
 
 		// FINAL_CHALLENGE
-		TLVHelper.setTag((short) 11786, buffer, pos);
+		TLVHelper.setTag(Registry.Tag_Final_Challenge, buffer, pos);
 		TLVHelper.setLength((short) finalChallenge.length, buffer, pos + 2);
 		TLVHelper.setValue(finalChallenge, buffer, pos + 4);
 		pos += 4 + finalChallenge.length;
 
 		// KeyID
-		TLVHelper.setTag((short) 11785, buffer, pos);
+		TLVHelper.setTag(Registry.Tag_KeyId, buffer, pos);
 		TLVHelper.setLength((short) keyId.length, buffer, pos + 2);
 		TLVHelper.setValue(keyId, buffer, pos + 4);
 		pos += 4 + keyId.length;
 
 		// Counters
-		TLVHelper.setTag((short) 11789, buffer, pos);
+		TLVHelper.setTag(Registry.Tag_Counters, buffer, pos);
 		TLVHelper.setLength((short) 8, buffer, pos + 2);
 		TLVHelper.setIntValue(signCounter, buffer, pos + 4);
 		TLVHelper.setIntValue(regCounter, buffer, pos + 8);
 		pos += 12;
 
 		// PublicKey
-		TLVHelper.setTag((short) 11788, buffer, pos);
+		TLVHelper.setTag(Registry.Tag_Pub_Key, buffer, pos);
 		TLVHelper.setLength((short) publicKey.length, buffer, pos + 2);
 		TLVHelper.setValue(publicKey, buffer, pos + 4);
 
@@ -260,9 +261,9 @@ public class RegAssertion {
 
 	public short getAttestationType() {
 		if (isAttestationBasicFull())
-			return 15879;
+			return Registry.Tag_Attestation_Basic_Full;
 		else
-			return 15880;
+			return Registry.Tag_Attestation_Basic_Surrogate;
 	}
 
 	public Byte getAuthenticationMode() {

@@ -2,6 +2,7 @@ package etri.fido.uaf.auth.assertion;
 
 import etri.fido.uaf.auth.common.AuthException;
 import etri.fido.uaf.auth.common.Tags;
+import etri.fido.uaf.metadata.Registry;
 import etri.fido.uaf.util.TLVHelper;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ public class RegAssertionDecoder {
 			throw new AuthException("TLV buffer too short");
 		}
 		short tag = TLVHelper.getTag(tlv, 0);
-		if (tag != 15873) {
+		if (tag != Registry.Tag_UAFV1_Reg_Assertion) {
 			throw new AuthException("\uccab\ubc88\uc9f8 \ud0dc\uadf8\uac00 Tag_UAFV1_Reg_Assertion\uc774 \uc544\ub2d8");
 		}
 		
@@ -28,7 +29,7 @@ public class RegAssertionDecoder {
 		int sPos = 4;
 		do {
 			// decode TLV recursively
-			sSize = decode(assertion, tlv, sPos, (short) 15873); // sub size
+			sSize = decode(assertion, tlv, sPos, Registry.Tag_UAFV1_Reg_Assertion); // sub size
 			totalSize += sSize;
 			sPos += sSize; // TLV 추가 위치 // pos 업데이트 하기 
 		} while (totalSize < length);
@@ -54,54 +55,54 @@ public class RegAssertionDecoder {
 		if (Tags.isCompositeTag(tag)) {
 			short length = 0;
 			switch (tag) {
-			case 15875:
+			case Registry.Tag_UAFV1_KRD:
 				size = decodeKRD(assertion, tlv, pos, pTag);
 				break;
-			case 15879:
+			case Registry.Tag_Attestation_Basic_Full:
 				size = decodeAttestationFull(assertion, tlv, pos, pTag);
 				break;
-			case 15880:
+			case Registry.Tag_Attestation_Basic_Surrogate:
 				size = decodeAttestationSurrogate(assertion, tlv, pos, pTag);
 				break;				
-			case 15890:
+			case Registry.Tag_Non_Critical_Extension:
 				length = readLength(tlv, pos);
 				size = 2 + 2 + length;
 				break;				
-			case 15889:
+			case Registry.Tag_Critical_Extension:
 				throw new AuthException("unknown Critical Extension");
 			default:
 				length = readLength(tlv, pos);
-				size = decodeUnknwonTag(tag, length);
+				size = decodeUnknownTag(tag, length);
 			}
 		} else {
 			switch (tag) {
-			case 11787:
+			case Registry.Tag_AAID:
 				size = decodeAAID(assertion, tlv, pos, pTag);
 				break;
-			case 11790:
+			case Registry.Tag_Assertion_Info:
 				size = decodeAssertion_Info(assertion, tlv, pos, pTag);
 				break;
-			case 11786:
+			case Registry.Tag_Final_Challenge:
 				size = decodeFinal_Challenge(assertion, tlv, pos, pTag);
 				break;
-			case 11785:
+			case Registry.Tag_KeyId:
 				size = decodeKeyId(assertion, tlv, pos, pTag);
 				break;
-			case 11789:
+			case Registry.Tag_Counters:
 				size = decodeCounters(assertion, tlv, pos, pTag);
 				break;
-			case 11788:
+			case Registry.Tag_Pub_Key:
 				size = decodePub_Key(assertion, tlv, pos, pTag);
 				break;
-			case 11782:
+			case Registry.Tag_Signature:
 				size = decodeSignature(assertion, tlv, pos, pTag);
 				break;
-			case 11781:
+			case Registry.Tag_Attestation_Cert:
 				size = decodeCertificates(assertion, tlv, pos, pTag);
 				break;	
 			default:
 				short length = readLength(tlv, pos);
-				size = decodeUnknwonTag(tag, length);
+				size = decodeUnknownTag(tag, length);
 				break;
 			}
 		}
@@ -110,9 +111,9 @@ public class RegAssertionDecoder {
 	}
 	
 	private int decodeAAID(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
-		if (tagTable.get((short) 11787)) {
+		if (tagTable.get(Registry.Tag_AAID)) {
 			throw new AuthException("TLV\uc5d0 AAID \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
-		} else if (pTag != 15875) {
+		} else if (pTag != Registry.Tag_UAFV1_KRD) {
 			throw new AuthException("AAID \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -124,15 +125,15 @@ public class RegAssertionDecoder {
 		
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setAAID(value);
-		tagTable.put((short) 11787, Boolean.valueOf(true));
+		tagTable.put(Registry.Tag_AAID, true);
 		
 		return 4 + length;
 	}
 	
 	private int decodeAssertion_Info(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
-		if (tagTable.get((short) 11790)) {
+		if (tagTable.get(Registry.Tag_Assertion_Info)) {
 			throw new AuthException("TLV\uc5d0 Tag_Assertion_Info \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
-		} else if (pTag != 15875) {
+		} else if (pTag != Registry.Tag_UAFV1_KRD) {
 			throw new AuthException("Tag_Assertion_Info \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -146,17 +147,17 @@ public class RegAssertionDecoder {
 		assertion.setAuthenticationMode(tlv[vPos + 2]);
 		assertion.setSignatureAlgAndEncoding(TLVHelper.getShortValue(tlv, vPos + 3));
 		assertion.setPublicKeyAlgAndEncoding(TLVHelper.getShortValue(tlv, vPos + 5));
-		tagTable.put((short) 11790, Boolean.valueOf(true));
+		tagTable.put(Registry.Tag_Assertion_Info, true);
 		
 		return 4 + length;
 	}	
 	
 	private int decodeAttestationFull(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
-		if (tagTable.get((short) 15880)) {
+		if (tagTable.get(Registry.Tag_Attestation_Basic_Surrogate)) {
 			throw new AuthException("TLV\uc5d0 Tag_Attestation_Basic_Full\uacfc Tag_Attestation_Basic_Surrogate\uc774 \ubaa8\ub450 \uc788\uc74c");
-		} else if (tagTable.get((short) 15879)) {
+		} else if (tagTable.get(Registry.Tag_Attestation_Basic_Full)) {
 			throw new AuthException("TLV\uc5d0 Tag_Attestation_Basic_Full\uc774 \uc911\ubcf5\ub428");
-		} else if (pTag != 15873) {
+		} else if (pTag != Registry.Tag_UAFV1_Reg_Assertion) {
 			throw new AuthException("Tag_Attestation_Basic_Full \ud0dc\uadf8\uac00 Tag_UAFV1_Reg_Assertion \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -165,7 +166,7 @@ public class RegAssertionDecoder {
 		int sSize = 0;
 		int sPos = pos + 4;
 		do {
-			sSize = decode(assertion, tlv, sPos, (short) 15879);
+			sSize = decode(assertion, tlv, sPos, Registry.Tag_Attestation_Basic_Full);
 			totalSize += sSize;
 			sPos += sSize;
 		} while (totalSize < length);
@@ -175,17 +176,17 @@ public class RegAssertionDecoder {
 		}
 		
 		assertion.setAttestationBasicFull(true);
-		tagTable.put((short) 15879, Boolean.valueOf(true));
+		tagTable.put(Registry.Tag_Attestation_Basic_Full, true);
 		
 		return 4 + length;			
 	}
 	
 	private int decodeAttestationSurrogate(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
-		if (tagTable.get((short) 15879)) {
+		if (tagTable.get(Registry.Tag_Attestation_Basic_Full)) {
 			throw new AuthException("TLV\uc5d0 Tag_Attestation_Basic_Full\uacfc Tag_Attestation_Basic_Surrogate\uc774 \ubaa8\ub450 \uc788\uc74c");
-		} else if (tagTable.get((short) 15880)) {
+		} else if (tagTable.get(Registry.Tag_Attestation_Basic_Surrogate)) {
 			throw new AuthException("TLV\uc5d0 Tag_Attestation_Basic_Surrogate\uc774 \uc911\ubcf5\ub428");			
-		} else if (pTag != 15873) {
+		} else if (pTag != Registry.Tag_UAFV1_Reg_Assertion) {
 			throw new AuthException("Tag_Attestation_Basic_Surrogate \ud0dc\uadf8\uac00 Tag_UAFV1_Reg_Assertion \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -194,7 +195,7 @@ public class RegAssertionDecoder {
 		int sSize = 0;
 		int sPos = pos + 4;
 		do {
-			sSize = decode(assertion, tlv, sPos, (short) 15880);
+			sSize = decode(assertion, tlv, sPos, Registry.Tag_Attestation_Basic_Surrogate);
 			totalSize += sSize;
 			sPos += sSize;
 		} while (totalSize < length);
@@ -204,15 +205,15 @@ public class RegAssertionDecoder {
 		}
 		
 		assertion.setAttestationBasicFull(false);
-		tagTable.put((short) 15880, Boolean.valueOf(true));
+		tagTable.put(Registry.Tag_Attestation_Basic_Surrogate, true);
 		
 		return 4 + length;		
 	}	
 	
 	private int decodeCertificates(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
-		if (tagTable.get((short) 11781)) {
+		if (tagTable.get(Registry.Tag_Attestation_Cert)) {
 			throw new AuthException("TLV\uc5d0 Tag_Attestation_Cert \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");				
-		} else if (pTag != 15879) {
+		} else if (pTag != Registry.Tag_Attestation_Basic_Full) {
 			throw new AuthException("Tag_Attestation_Cert \ud0dc\uadf8\uac00 Tag_Attestation_Basic_Full \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -233,21 +234,21 @@ public class RegAssertionDecoder {
 			if (pos + 4 > tlv.length) break;
 			tag = TLVHelper.getTag(tlv, pos);
 
-		} while (tag == 11781);
+		} while (tag == Registry.Tag_Attestation_Cert);
 		
 		byte[][] certs = new byte[certNo][];
 		arCerts.toArray(certs);
 		assertion.setCertificates(certs);
-		tagTable.put((short) 11781, Boolean.valueOf(true));
+		tagTable.put(Registry.Tag_Attestation_Cert, true);
 		
 		return totalSize;
 	}
 	
 	
 	private int decodeCounters(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
-		if (tagTable.get((short) 11789)) {
+		if (tagTable.get(Registry.Tag_Counters)) {
 			throw new AuthException("TLV\uc5d0 Tag_Counters \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
-		} else if (pTag != 15875) {
+		} else if (pTag != Registry.Tag_UAFV1_KRD) {
 			throw new AuthException("Tag_Counters \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -258,47 +259,47 @@ public class RegAssertionDecoder {
 		
 		assertion.setSignCounter(TLVHelper.getIntValue(tlv, pos + 4));
 		assertion.setRegCounter(TLVHelper.getIntValue(tlv, pos + 8));
-		tagTable.put((short) 11789, Boolean.valueOf(true));
+		tagTable.put(Registry.Tag_Counters, true);
 		
 		return 4 + length;
 	}
 
 	 
 	private int decodeFinal_Challenge(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
-		if (tagTable.get((short) 11786)) {
+		if (tagTable.get(Registry.Tag_Final_Challenge)) {
 			throw new AuthException("TLV\uc5d0 Tag_Final_Challenge \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
-		} else if (pTag != 15875) {
+		} else if (pTag != Registry.Tag_UAFV1_KRD) {
 			throw new AuthException("Tag_Final_Challenge \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
 		int length = readLength(tlv, pos);
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setFinalChallenge(value);
-		tagTable.put((short) 11786, Boolean.valueOf(true));
+		tagTable.put(Registry.Tag_Final_Challenge, true);
 		
 		return 4 + length;
 	}
 	
 
 	private int decodeKeyId(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
-		if (tagTable.get((short) 11785)) {
+		if (tagTable.get(Registry.Tag_KeyId)) {
 			throw new AuthException("TLV\uc5d0 Tag_KeyId \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
-		} else if (pTag != 15875) {
+		} else if (pTag != Registry.Tag_UAFV1_KRD) {
 			throw new AuthException("Tag_KeyId \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
 		int length = readLength(tlv, pos);
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setKeyId(value);
-		tagTable.put((short) 11785, Boolean.valueOf(true));
+		tagTable.put(Registry.Tag_KeyId, true);
 		
 		return 4 + length;
 	}	
 	
 	private int decodeKRD(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
-		if (tagTable.get((short) 15875)) {
+		if (tagTable.get(Registry.Tag_UAFV1_KRD)) {
 			throw new AuthException("TLV\uc5d0 Tag_UAFV1_KRD \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
-		} else if (pTag != 15873) {
+		} else if (pTag != Registry.Tag_UAFV1_Reg_Assertion) {
 			throw new AuthException("Tag_UAFV1_KRD \ud0dc\uadf8\uac00 Tag_UAFV1_Reg_Assertion \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -308,7 +309,7 @@ public class RegAssertionDecoder {
 		int sPos = pos + 4;
 		do {
 			// decode TLV recursively
-			sSize = decode(assertion, tlv, sPos, (short) 15875);
+			sSize = decode(assertion, tlv, sPos, Registry.Tag_UAFV1_KRD);
 			totalSize += sSize;
 			sPos += sSize;
 		} while (totalSize < length);
@@ -316,43 +317,43 @@ public class RegAssertionDecoder {
 		if (totalSize != length) {
 			throw new AuthException("Tag_UAFV1_KRD\uc758 \uae38\uc774\uc640 \uc2e4\uc81c \ub514\ucf54\ub529\ud55c \ud06c\uae30\uac00 \uc11c\ub85c \ub2e4\ub984");
 		}
-		tagTable.put((short) 15875, Boolean.valueOf(true));
+		tagTable.put(Registry.Tag_UAFV1_KRD, true);
 		byte[] kRD = TLVHelper.getValue(tlv, pos, length + 4);
 		assertion.setKRD(kRD); // KRD 추가
 		return 4 + length;
 	}	
 	
 	private int decodePub_Key(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
-		if (tagTable.get((short) 11788)) {
+		if (tagTable.get(Registry.Tag_Pub_Key)) {
 			throw new AuthException("TLV\uc5d0 Tag_Pub_Key \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
-		} else if (pTag != 15875) {
+		} else if (pTag != Registry.Tag_UAFV1_KRD) {
 			throw new AuthException("Tag_Pub_Key \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
 		int length = readLength(tlv, pos);
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setPublicKey(value);
-		tagTable.put((short) 11788, Boolean.valueOf(true));
+		tagTable.put(Registry.Tag_Pub_Key, true);
 		
 		return 4 + length;
 	}
 	
 	private int decodeSignature(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
-		if (tagTable.get((short) 11782)) {
+		if (tagTable.get(Registry.Tag_Signature)) {
 			throw new AuthException("TLV\uc5d0 Tag_Signature \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
-		} else if (pTag != 15879 && pTag != 15880) {
+		} else if (pTag != Registry.Tag_Attestation_Basic_Full && pTag != Registry.Tag_Attestation_Basic_Surrogate) {
 			throw new AuthException("Tag_Signature \ud0dc\uadf8\uac00 Attestation \ud0dc\uadf8 \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
 		int length = readLength(tlv, pos);
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setSignature(value);
-		tagTable.put((short) 11782, Boolean.valueOf(true));
+		tagTable.put(Registry.Tag_Signature, true);
 		
 		return 4 + length;
 	}	
 	
-	private int decodeUnknwonTag(short tag, short length) throws AuthException {
+	private int decodeUnknownTag(short tag, short length) throws AuthException {
 		if (Tags.isCriticalTag(tag)) {			
 			throw new AuthException("Unknown \ud0dc\uadf8 (" + tag + ")\uac00 Critical\uc784");
 		}
@@ -373,43 +374,43 @@ public class RegAssertionDecoder {
 
 	private void initTagTable() {
 		tagTable = new Hashtable<Short, Boolean>();
-		tagTable.put((short) 15875, Boolean.valueOf(false));
-		tagTable.put((short) 11787, Boolean.valueOf(false));
-		tagTable.put((short) 11790, Boolean.valueOf(false));
-		tagTable.put((short) 11786, Boolean.valueOf(false));
-		tagTable.put((short) 11785, Boolean.valueOf(false));
-		tagTable.put((short) 11789, Boolean.valueOf(false));
-		tagTable.put((short) 11788, Boolean.valueOf(false));
-		tagTable.put((short) 15879, Boolean.valueOf(false));
-		tagTable.put((short) 11782, Boolean.valueOf(false));
-		tagTable.put((short) 11781, Boolean.valueOf(false));
-		tagTable.put((short) 15880, Boolean.valueOf(false));
+		tagTable.put(Registry.Tag_UAFV1_KRD, false);
+		tagTable.put(Registry.Tag_AAID, false);
+		tagTable.put(Registry.Tag_Assertion_Info, false);
+		tagTable.put(Registry.Tag_Final_Challenge, false);
+		tagTable.put(Registry.Tag_KeyId, false);
+		tagTable.put(Registry.Tag_Counters, false);
+		tagTable.put(Registry.Tag_Pub_Key, false);
+		tagTable.put(Registry.Tag_Attestation_Basic_Full, false);
+		tagTable.put(Registry.Tag_Signature, false);
+		tagTable.put(Registry.Tag_Attestation_Cert, false);
+		tagTable.put(Registry.Tag_Attestation_Basic_Surrogate, false);
 	}	
 	
 	private void verifyTagTable() throws AuthException {
-		if (tagTable.get((short) 15875) != true) {
+		if (tagTable.get(Registry.Tag_UAFV1_KRD) != true) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_UAFV1_KRD\uac00 \uc5c6\uc74c");
-		} else if (tagTable.get((short) 11787) != true) {
+		} else if (tagTable.get(Registry.Tag_AAID) != true) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_AAID\uac00 \uc5c6\uc74c");
-		} else if (tagTable.get((short) 11790) != true) {
+		} else if (tagTable.get(Registry.Tag_Assertion_Info) != true) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Assertion_Info\uac00 \uc5c6\uc74c");
-		} else if (tagTable.get((short) 11786) != true) {
+		} else if (tagTable.get(Registry.Tag_Final_Challenge) != true) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Final_Challenge\uac00 \uc5c6\uc74c");
-		} else if (tagTable.get((short) 11785) != true) {
+		} else if (tagTable.get(Registry.Tag_KeyId) != true) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_KeyId\uac00 \uc5c6\uc74c");
-		} else if (tagTable.get((short) 11789) != true) {
+		} else if (tagTable.get(Registry.Tag_Counters) != true) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Counters\uac00 \uc5c6\uc74c");
-		} else if (tagTable.get((short) 11788) != true) {
+		} else if (tagTable.get(Registry.Tag_Pub_Key) != true) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Pub_Key\uac00 \uc5c6\uc74c");
-		} else if (tagTable.get((short) 11782) != true) {
+		} else if (tagTable.get(Registry.Tag_Signature) != true) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Signature\uac00 \uc5c6\uc74c");
 		}
 		
-		if ((tagTable.get((short) 15879) != true) && (tagTable.get((short) 15880) != true)) {
+		if ((tagTable.get(Registry.Tag_Attestation_Basic_Full) != true) && (tagTable.get(Registry.Tag_Attestation_Basic_Surrogate) != true)) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Attestation_Basic_Full\uc640 Tag_Attestation_Basic_Surrogate \ub458 \ub2e4 \uc5c6\uc74c");
-		} else if ((tagTable.get((short) 15879) == true) && (tagTable.get((short) 11781) != true)) {
+		} else if ((tagTable.get(Registry.Tag_Attestation_Basic_Full) == true) && (tagTable.get(Registry.Tag_Attestation_Cert) != true)) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Attestation_Cert\uac00 \uc5c6\uc74c");
-		} else if ((tagTable.get((short) 15880) == true) && (tagTable.get((short) 11781) == true)) {
+		} else if ((tagTable.get(Registry.Tag_Attestation_Basic_Surrogate) == true) && (tagTable.get(Registry.Tag_Attestation_Cert) == true)) {
 			throw new AuthException("Attestation Basic Surrogate\uc778 TLV \ubc84\ud37c\uc5d0 Tag_Attestation_Cert\uac00 \uc788\uc74c");
 		}		
 	}
