@@ -55,8 +55,8 @@ public class UAFExample {
 	private static final String FACET_ID = "android:apk-key-hash:q/e9IaNQq0aVXc8lllq7i/AsAX0";
 	private static final String AAID = "0013#0001";
 	private static final String HMAC_KEY = "server-data-key";
-	private static final short SIGN_ALG = 1;		// SECP256R1 ECDSA SHA256 RAW
-	private static final short KEY_FORMAT = 256;	// ECC X962 RAW
+	private static final short SIGN_ALG = Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_Raw;
+	private static final short KEY_FORMAT = Registry.UAF_Alg_Key_ECC_X962_Raw;
 
 	public static void main(String[] args) throws Exception {
 		String userName = args.length > 0 ? args[0] : "";

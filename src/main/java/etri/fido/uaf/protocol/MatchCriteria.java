@@ -96,9 +96,9 @@ public class MatchCriteria implements UAFObject, Serializable {
 
 		// MUST be the same, or overlap when neither side has "uvmAll" (0x400)
 		if (this.userVerification != userVerification) {
-			if ( (userVerification & 0x400L) != 0 )
+			if ( (userVerification & Registry.User_Verify_All) != 0 )
 				return false;
-			if ( (this.userVerification & 0x400L) != 0 )
+			if ( (this.userVerification & Registry.User_Verify_All) != 0 )
 				return false;
 			if ( ( this.userVerification & userVerification) == 0 )
 				return false;
@@ -116,11 +116,11 @@ public class MatchCriteria implements UAFObject, Serializable {
 		
 		long n =  this.keyProtection & keyProtection;
 		switch((int)Long.lowestOneBit(n)) {
-		case 1:
-		case 2:
-		case 4:
-		case 8:
-		case 16:
+		case Registry.Key_Protection_Software:
+		case Registry.Key_Protection_Hardware:
+		case Registry.Key_Protection_TEE:
+		case Registry.Key_Protection_Secure_Element:
+		case Registry.Key_Protection_Remote_Handle:
 			return true;
 		default:
 			return false;	
@@ -137,9 +137,9 @@ public class MatchCriteria implements UAFObject, Serializable {
 		long n = this.matcherProtection & matcherProtection;
 		
 		switch((int)Long.lowestOneBit(n)) {
-		case 1:
-		case 2:
-		case 4:
+		case Registry.Matcher_Protection_Software:
+		case Registry.Matcher_Protection_TEE:
+		case Registry.Matcher_Protection_On_Chip:
 			return true;
 		default:
 			return false;
@@ -157,15 +157,15 @@ public class MatchCriteria implements UAFObject, Serializable {
 		
 		switch((int)Long.lowestOneBit(n))
 		{
-		case 1:
-		case 2:
-		case 4:
-		case 8:
-		case 16:
-		case 32:
-		case 64:
-		case 128:
-		case 256:
+		case Registry.Attachment_Hint_Internal:
+		case Registry.Attachment_Hint_External:
+		case Registry.Attachment_Hint_Wired:
+		case Registry.Attachment_Hint_Wireless:
+		case Registry.Attachment_Hint_NFC:
+		case Registry.Attachment_Hint_Bluetooth:
+		case Registry.Attachment_Hint_Network:
+		case Registry.Attachment_Hint_Ready:
+		case Registry.Attachment_Hint_Wifi_Direct:
 			return true;
 		default:
 			return false;
@@ -182,11 +182,11 @@ public class MatchCriteria implements UAFObject, Serializable {
 		long n = this.tcDisplay & tcDisplay;
 		
 		switch((int)Long.lowestOneBit(n)) {
-		case 1:
-		case 2:
-		case 4:
-		case 8:
-		case 16:
+		case Registry.Transaction_Confirmation_Display_Any:
+		case Registry.Transaction_Confirmation_Display_Privileged_Software:
+		case Registry.Transaction_Confirmation_Display_TEE:
+		case Registry.Transaction_Confirmation_Display_Hardware:
+		case Registry.Transaction_Confirmation_Display_Remote:
 			return true;
 		default:
 			return false;
@@ -204,12 +204,12 @@ public class MatchCriteria implements UAFObject, Serializable {
 			long n =  (authenticationAlgorithms.get(i) == authAlg) ? authAlg : 0;
 			
 			switch ((int)n) {
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
+			case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_Raw:
+			case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_DER:
+			case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_Raw:
+			case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_DER:
+			case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_Raw:
+			case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_DER:
 				return true;
 			default:
 				break;

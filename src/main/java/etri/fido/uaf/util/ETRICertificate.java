@@ -2,6 +2,7 @@ package etri.fido.uaf.util;
 
 import etri.fido.uaf.auth.common.AuthException;
 import etri.fido.uaf.auth.crypto.CryptoHelper;
+import etri.fido.uaf.metadata.Registry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -193,32 +194,32 @@ public class ETRICertificate {
 
 		// 3. 디바이스 인증서 생성       
 		// X500Name의 CN 필드는 "0013#0001" ~ "0013#0006" 형태이고, root 개인키로 서명한다.
-		KeyPair SECP256R1_RawKeyPair = CryptoHelper.generateKeyPair((short) 1);
+		KeyPair SECP256R1_RawKeyPair = CryptoHelper.generateKeyPair(Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_Raw);
 		X509Certificate attSECP256R1_RawCert = createCertificate(SECP256R1_RawKeyPair.getPublic(), rootKeyPair.getPrivate(), new X500Name("C=KR,O=ETRI,CN=0013#0001"), new X500Name("C=KR,O=ETRI,CN=FIDO_Root"), false);
 		writeFile(attSECP256R1_RawCert.getEncoded(),"fido_attSECP256R1_raw_cert.cer");
 		writeFile(SECP256R1_RawKeyPair.getPrivate().getEncoded(), "fido_attSECP256R1_raw_pri.key");
 
-		KeyPair SECP256R1_DerKeyPair = CryptoHelper.generateKeyPair((short) 2);    
+		KeyPair SECP256R1_DerKeyPair = CryptoHelper.generateKeyPair(Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_DER);    
 		X509Certificate attSECP256R1_DerCert = createCertificate(SECP256R1_DerKeyPair.getPublic(), rootKeyPair.getPrivate(), new X500Name("C=KR,O=ETRI,CN=0013#0002"), new X500Name("C=KR,O=ETRI,CN=FIDO_Root"), false);
 		writeFile(attSECP256R1_DerCert.getEncoded(),"fido_attSECP256R1_der_cert.cer");
 		writeFile(SECP256R1_DerKeyPair.getPrivate().getEncoded(), "fido_attSECP256R1_der_pri.key");
 	    
-		KeyPair RSASSA_PSS_RawKeyPair = CryptoHelper.generateKeyPair((short) 3);
+		KeyPair RSASSA_PSS_RawKeyPair = CryptoHelper.generateKeyPair(Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_Raw);
 		X509Certificate attRSASSA_PSS_RawCert = createCertificate(RSASSA_PSS_RawKeyPair.getPublic(), rootKeyPair.getPrivate(), new X500Name("C=KR,O=ETRI,CN=0013#0003"), new X500Name("C=KR,O=ETRI,CN=FIDO_Root"), false);
 		writeFile(attRSASSA_PSS_RawCert.getEncoded(),"fido_attRSASSA_PSS_raw_cert.cer");
 		writeFile(RSASSA_PSS_RawKeyPair.getPrivate().getEncoded(), "fido_attRSASSA_PSS_raw_pri.key");
 
-		KeyPair RSASSA_PSS_DerKeyPair = CryptoHelper.generateKeyPair((short) 4);
+		KeyPair RSASSA_PSS_DerKeyPair = CryptoHelper.generateKeyPair(Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_DER);
 		X509Certificate attRSASSA_PSS_DerCert = createCertificate(RSASSA_PSS_DerKeyPair.getPublic(), rootKeyPair.getPrivate(), new X500Name("C=KR,O=ETRI,CN=0013#0004"), new X500Name("C=KR,O=ETRI,CN=FIDO_Root"), false);
 		writeFile(attRSASSA_PSS_DerCert.getEncoded(),"fido_attRSASSA_PSS_der_cert.cer");	    
 		writeFile(RSASSA_PSS_DerKeyPair.getPrivate().getEncoded(), "fido_attRSASSA_PSS_der_pri.key");
 	    
-		KeyPair SECP256K1_RawKeyPair = CryptoHelper.generateKeyPair((short) 5);
+		KeyPair SECP256K1_RawKeyPair = CryptoHelper.generateKeyPair(Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_Raw);
 		X509Certificate attSECP256K1_RawCert = createCertificate(SECP256K1_RawKeyPair.getPublic(), rootKeyPair.getPrivate(), new X500Name("C=KR,O=ETRI,CN=0013#0005"), new X500Name("C=KR,O=ETRI,CN=FIDO_Root"), true);
 		writeFile(attSECP256K1_RawCert.getEncoded(),"fido_attSECP256K1_raw_cert.cer");
 		writeFile(SECP256K1_RawKeyPair.getPrivate().getEncoded(), "fido_attSECP256K1_raw_pri.key");
 		
-		KeyPair SECP256K1_DerKeyPair = CryptoHelper.generateKeyPair((short) 6);
+		KeyPair SECP256K1_DerKeyPair = CryptoHelper.generateKeyPair(Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_DER);
 		X509Certificate attSECP256K1_DerCert = createCertificate(SECP256K1_DerKeyPair.getPublic(), rootKeyPair.getPrivate(), new X500Name("C=KR,O=ETRI,CN=0013#0006"), new X500Name("C=KR,O=ETRI,CN=FIDO_Root"), true);
 		writeFile(attSECP256K1_DerCert.getEncoded(),"fido_attSECP256K1_der_cert.cer");
 		writeFile(SECP256K1_DerKeyPair.getPrivate().getEncoded(), "fido_attSECP256K1_der_pri.key");

@@ -1,6 +1,7 @@
 package etri.fido.uaf.auth.crypto;
 
 import etri.fido.uaf.auth.common.AuthException;
+import etri.fido.uaf.metadata.Registry;
 import etri.fido.uaf.util.Base64URLHelper;
 
 import java.io.ByteArrayInputStream;
@@ -76,16 +77,16 @@ public class CryptoHelper {
 	public static KeyPair generateKeyPair(short signAlgorithm)  throws AuthException {
 		KeyPair keyPair = null;	
 		switch(signAlgorithm) {
-		case 1:
-		case 2:
+		case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_Raw:
+		case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_DER:
 			keyPair = SECP256R1.generateKey();
 			break;
-		case 3:
-		case 4:
+		case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_Raw:
+		case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_DER:
 			keyPair = RSASSA_PSS_SHA256.generateKey();
 			break;
-		case 5:
-		case 6:
+		case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_Raw:
+		case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_DER:
 			keyPair = SECP256K1.generateKey();
 			break;
 		default:
@@ -173,16 +174,16 @@ public class CryptoHelper {
 		PrivateKey privateKey = null;
 
 		switch (signAlgorithm) {
-		case 1:
-		case 2:
+		case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_Raw:
+		case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_DER:
 			privateKey = SECP256R1.getPrivateKey(encodedPrivateKey);
 			break;
-		case 3:
-		case 4:
+		case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_Raw:
+		case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_DER:
 			privateKey = RSASSA_PSS_SHA256.getPrivateKey(encodedPrivateKey);
 			break;
-		case 5:
-		case 6:
+		case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_Raw:
+		case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_DER:
 			privateKey = SECP256K1.getPrivateKey(encodedPrivateKey);
 			break;
 		default:
@@ -195,34 +196,34 @@ public class CryptoHelper {
 		byte[] derKeys = null;
 		byte[] baPublicKey = null;
 		switch(signAlgorithm) {
-		case 1:
-		case 2:
-				if(publicKeyFormat == 256) {
+		case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_Raw:
+		case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_DER:
+				if(publicKeyFormat == Registry.UAF_Alg_Key_ECC_X962_Raw) {
 				      derKeys = publicKey.getEncoded();
 				      baPublicKey = SECP256R1.getRawPublicKey(derKeys);
-				}else if(publicKeyFormat == 257) {
+				}else if(publicKeyFormat == Registry.UAF_Alg_Key_ECC_X962_DER) {
 					   baPublicKey = publicKey.getEncoded();
 				}else {
 					throw new AuthException("공개키 포맷이 FIDO에서 정의되지 않은 것임");
 				}
 				break;
-		case 3:
-		case 4:
-				if(publicKeyFormat == 258) {
+		case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_Raw:
+		case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_DER:
+				if(publicKeyFormat == Registry.UAF_Alg_Key_RSA_2048_PSS_Raw) {
 				      derKeys = publicKey.getEncoded();
 				      baPublicKey = RSASSA_PSS_SHA256.getRawPublicKey(derKeys);
-				}else if(publicKeyFormat == 259) {
+				}else if(publicKeyFormat == Registry.UAF_Alg_Key_RSA_2048_PSS_DER) {
 					  baPublicKey = RSASSA_PSS_SHA256.getDerPublicKey(publicKey.getEncoded());
 				}else {
 					throw new AuthException("공개키 포맷이 FIDO에서 정의되지 않은 것임");
 				}
 				break;
-		case 5:
-		case 6:
-				if(publicKeyFormat == 256) {
+		case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_Raw:
+		case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_DER:
+				if(publicKeyFormat == Registry.UAF_Alg_Key_ECC_X962_Raw) {
 				      derKeys = publicKey.getEncoded();
 				      baPublicKey = SECP256K1.getRawPublicKey(derKeys);
-				}else if(publicKeyFormat == 257) {
+				}else if(publicKeyFormat == Registry.UAF_Alg_Key_ECC_X962_DER) {
 					   baPublicKey = publicKey.getEncoded();
 				}else {
 					throw new AuthException("공개키 포맷이 FIDO에서 정의되지 않은 것임");
@@ -238,32 +239,32 @@ public class CryptoHelper {
 		PublicKey publicKey = null;
 		byte[] rawBytes;
 		switch (signAlgorithm) {
-		case 1:
-		case 2:
-			if(publicKeyFormat == 256) {
+		case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_Raw:
+		case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_DER:
+			if(publicKeyFormat == Registry.UAF_Alg_Key_ECC_X962_Raw) {
 				publicKey = SECP256R1.getPublicKeyfromRaw(baPublicKey);
-			}else if(publicKeyFormat == 257) {
+			}else if(publicKeyFormat == Registry.UAF_Alg_Key_ECC_X962_DER) {
 				rawBytes = SECP256R1.getRawPublicKey(baPublicKey);
 				publicKey = SECP256R1.getPublicKeyfromRaw(rawBytes);
 			}else {
 				throw new AuthException("공개키 포맷이 FIDO에서 정의되지 않은 것임");
 			}
 			break;
-		case 3:
-		case 4:
-				if(publicKeyFormat == 258) {
+		case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_Raw:
+		case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_DER:
+				if(publicKeyFormat == Registry.UAF_Alg_Key_RSA_2048_PSS_Raw) {
 				      publicKey = RSASSA_PSS_SHA256.getPublicKeyfromRaw(baPublicKey);
-				}else if(publicKeyFormat == 259) {
+				}else if(publicKeyFormat == Registry.UAF_Alg_Key_RSA_2048_PSS_DER) {
 					  publicKey = RSASSA_PSS_SHA256.getPublicKeyfromDer(baPublicKey);
 				}else {
 					throw new AuthException("공개키 포맷이 FIDO에서 정의되지 않은 것임");
 				}
 				break;
-		case 5:
-		case 6:
-			if(publicKeyFormat == 256) {
+		case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_Raw:
+		case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_DER:
+			if(publicKeyFormat == Registry.UAF_Alg_Key_ECC_X962_Raw) {
 				publicKey = SECP256K1.getPublicKeyfromRaw(baPublicKey);
-			}else if(publicKeyFormat == 257) {
+			}else if(publicKeyFormat == Registry.UAF_Alg_Key_ECC_X962_DER) {
 				rawBytes = SECP256K1.getRawPublicKey(baPublicKey);
 				publicKey = SECP256K1.getPublicKeyfromRaw(rawBytes);
 			}else {
@@ -337,22 +338,22 @@ public class CryptoHelper {
 		byte[] signature;
 		
 		switch(signAlgorithm) {
-			case 1:
+			case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_Raw:
 				signature = CryptoCommon.sign_SECP256R1_ECDSA_SHA256_RAW_Signature(signedData, privateKey);
 				break;
-			case 2:
+			case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_DER:
 				signature = CryptoCommon.sign_SECP256R1_ECDSA_SHA256_DER_Signature(signedData, privateKey);
 				break;
-			case 3:
+			case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_Raw:
 				signature = CryptoCommon.sign_RSASSA_PSS_SHA256_RAW_Signature(signedData, privateKey);
 				break;
-			case 4:
+			case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_DER:
 				signature = CryptoCommon.sign_RSASSA_PSS_SHA256_DER_Signature(signedData, privateKey);
 				break;
-			case 5:
+			case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_Raw:
 				signature = CryptoCommon.sign_SECP256K1_ECDSA_SHA256_RAW_Signature(signedData, privateKey);
 				break;
-			case 6:
+			case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_DER:
 				signature = CryptoCommon.sign_SECP256K1_ECDSA_SHA256_DER_Signature(signedData, privateKey);
 				break;
 			default:
@@ -366,22 +367,22 @@ public class CryptoHelper {
 		boolean verify = true;
 		
 		switch(signAlgorithm) {
-			case 1:
+			case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_Raw:
 				verify = CryptoCommon.verify_SECP256R1_ECDSA_SHA256_RAW_Signature(data, signature, publicKey);
 				break;
-			case 2:
+			case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_DER:
 				verify = CryptoCommon.verify_SECP256R1_ECDSA_SHA256_DER_Signature(data, signature, publicKey);
 				break;
-			case 3:
+			case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_Raw:
 				verify = CryptoCommon.verify_RSASSA_PSS_SHA256_RAW_Signature(data, signature, publicKey);
 				break;
-			case 4:
+			case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_DER:
 				verify = CryptoCommon.verify_RSASSA_PSS_SHA256_DER_Signature(data, signature, publicKey);
 				break;
-			case 5:
+			case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_Raw:
 				verify = CryptoCommon.verify_SECP256K1_ECDSA_SHA256_RAW_Signature(data, signature, publicKey);
 				break;
-			case 6:
+			case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_DER:
 				verify = CryptoCommon.verify_SECP256K1_ECDSA_SHA256_DER_Signature(data, signature, publicKey);
 				break;
 			default:

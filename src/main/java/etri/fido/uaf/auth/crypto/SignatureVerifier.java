@@ -3,6 +3,7 @@ package etri.fido.uaf.auth.crypto;
 import etri.fido.uaf.auth.assertion.AuthAssertion;
 import etri.fido.uaf.auth.assertion.RegAssertion;
 import etri.fido.uaf.auth.common.AuthException;
+import etri.fido.uaf.metadata.Registry;
 
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
@@ -28,27 +29,27 @@ public class SignatureVerifier
 		
 		boolean result = true;
 		switch (signAlgorithm) {
-		case 1 :
+		case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_Raw :
 			result = CryptoCommon.verify_SECP256R1_ECDSA_SHA256_RAW_Signature(signedData, baSignature, publicKey);
 			break;
 			
-		case 2 :
+		case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_DER :
 			result = CryptoCommon.verify_SECP256R1_ECDSA_SHA256_DER_Signature(signedData, baSignature, publicKey);
 			break;	
 			
-		case 3 :
+		case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_Raw :
 			result = CryptoCommon.verify_RSASSA_PSS_SHA256_RAW_Signature(signedData, baSignature, publicKey);
 			break;
 			
-		case 4 :
+		case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_DER :
 			result = CryptoCommon.verify_RSASSA_PSS_SHA256_DER_Signature(signedData, baSignature, publicKey);
 			break;
 			
-		case 5 :
+		case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_Raw :
 			result = CryptoCommon.verify_SECP256K1_ECDSA_SHA256_RAW_Signature(signedData, baSignature, publicKey);
 			break;
 			
-		case 6 :
+		case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_DER :
 			result = CryptoCommon.verify_SECP256K1_ECDSA_SHA256_DER_Signature(signedData, baSignature, publicKey);
 			break;
 			
@@ -84,27 +85,27 @@ public class SignatureVerifier
 
 		boolean result = true;
 		switch (assertion.getSignatureAlgAndEncoding()) {
-		case 1 :
+		case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_Raw :
 			result = CryptoCommon.verify_SECP256R1_ECDSA_SHA256_RAW_Signature(kRD, baSignature, publicKey);
 			break;
 			
-		case 2 :
+		case Registry.UAF_Alg_Sign_SECP256R1_ECDSA_SHA256_DER :
 			result = CryptoCommon.verify_SECP256R1_ECDSA_SHA256_DER_Signature(kRD, baSignature, publicKey);
 			break;	
 			
-		case 3 :
+		case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_Raw :
 			result = CryptoCommon.verify_RSASSA_PSS_SHA256_RAW_Signature(kRD, baSignature, publicKey);
 			break;
 			
-		case 4 :
+		case Registry.UAF_Alg_Sign_RSASSA_PSS_SHA256_DER :
 			result = CryptoCommon.verify_RSASSA_PSS_SHA256_DER_Signature(kRD, baSignature, publicKey);
 			break;
 			
-		case 5 :
+		case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_Raw :
 			result = CryptoCommon.verify_SECP256K1_ECDSA_SHA256_RAW_Signature(kRD, baSignature, publicKey);
 			break;
 			
-		case 6 :
+		case Registry.UAF_Alg_Sign_SECP256K1_ECDSA_SHA256_DER :
 			result = CryptoCommon.verify_SECP256K1_ECDSA_SHA256_DER_Signature(kRD, baSignature, publicKey);
 			break;
 			
