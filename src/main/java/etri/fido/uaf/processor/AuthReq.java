@@ -121,11 +121,11 @@ public class AuthReq {
 		
 		// the facet ID must be one of the trusted facets, if any are set
 		if(facetsParseFailed) {
-			throw new UAFException(-14);
+			throw new UAFException(UAFException.FACETID_NOT_TRUSTED);
 		}
 		if(trustedFacets != null ) {
 			if( !trustedFacets.verifyFacetID(facetid) ) {
-				throw new UAFException(-14);
+				throw new UAFException(UAFException.FACETID_NOT_TRUSTED);
 			}
 		}
 		ChannelBinding cb = new ChannelBinding();

@@ -116,11 +116,11 @@ public class RegReq {
 		AuthenticatorInfo[][] selected = serverPolicy.findMatches(authInfos);
 		
 		if( facetsParseFailed ) {
-			throw new UAFException(-14);
+			throw new UAFException(UAFException.FACETID_NOT_TRUSTED);
 		}
 		if( trustedFacets != null ) {
 			if( !trustedFacets.verifyFacetID(facetid) ) {
-				throw new UAFException(-14);			
+				throw new UAFException(UAFException.FACETID_NOT_TRUSTED);			
 			}
 		}
 		

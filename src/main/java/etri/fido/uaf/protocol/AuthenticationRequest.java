@@ -73,7 +73,7 @@ public class AuthenticationRequest implements UAFObject, Serializable {
 
 	public void setChallenge(byte[] challenge) {
 		if(challenge == null) {
-			byte[] tempChallenge = new byte[32];
+			byte[] tempChallenge = new byte[Operation.ChallengeSize];
 			try {
 				CryptoHelper.generateRandom(tempChallenge);
 			} catch (AuthException e) {

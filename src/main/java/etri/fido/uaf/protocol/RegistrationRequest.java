@@ -91,7 +91,7 @@ public class RegistrationRequest implements UAFObject, Serializable {
 	public void setChallenge(byte[] challenge) {
 		String challenge_;
 		if (challenge == null) {
-			byte[] tempChallenge = new byte[32];
+			byte[] tempChallenge = new byte[Operation.ChallengeSize];
 			try {
 				CryptoHelper.generateRandom(tempChallenge);
 			} catch (AuthException e) {

@@ -118,10 +118,10 @@ public class ETRICertPathValidator implements CertPathValidator {
         for (int length = (distributionPoints = dps.getDistributionPoints()).length, i = 0; i < length; ++i) {
             final DistributionPoint dp = distributionPoints[i];
             final DistributionPointName dpn = dp.getDistributionPoint();
-            if (dpn != null && dpn.getType() == 0) {
+            if (dpn != null && dpn.getType() == DistributionPointName.FULL_NAME) {
                 final GeneralName[] genNames = GeneralNames.getInstance(dpn.getName()).getNames();
                 for (int j = 0; j < genNames.length; ++j) {
-                    if (genNames[j].getTagNo() == 6) {
+                    if (genNames[j].getTagNo() == GeneralName.uniformResourceIdentifier) {
                         final String url = DERIA5String.getInstance(genNames[j].getName()).getString();
                         crlUrls.add(url);
                     }
