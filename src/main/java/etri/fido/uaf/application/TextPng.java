@@ -256,8 +256,7 @@ public class TextPng {
 			if ((plte_red == null) || (plte_green == null) || (plte_blue == null) || (plte_red.length != plte_green.length) || (plte_green.length != plte_blue.length)) {
 				throw new IllegalArgumentException("illegal indexed colour");
 			}
-			int byteBitDepth = (int) bitDepth;
-			colorModel = new IndexColorModel(byteBitDepth, plte_red.length, plte_red, plte_green, plte_blue);
+			colorModel = new IndexColorModel(bitDepth, plte_red.length, plte_red, plte_green, plte_blue);
 		}
 		
 		WritableRaster raster = colorModel.createCompatibleWritableRaster(width, height);

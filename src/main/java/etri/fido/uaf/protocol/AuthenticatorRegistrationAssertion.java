@@ -288,7 +288,7 @@ public class AuthenticatorRegistrationAssertion implements UAFObject
 	 * @throws InvalidException
 	 */
 	public void fromJSON (String val) throws InvalidException {
-		AuthenticatorRegistrationAssertion r = (AuthenticatorRegistrationAssertion) Util.gson.fromJson(val, this.getClass());
+		AuthenticatorRegistrationAssertion r = Util.gson.fromJson(val, this.getClass());
 		this.assertionScheme = r.getAssertionScheme();
 		this.assertion = r.getAssertion();
 		this.tcDisplayPNGCharacteristics = r.getTcDisplayPNGCharacteristics();

@@ -54,7 +54,7 @@ public class AuthenticatorSignAssertion implements UAFObject
 	 * parse the JSON into object
 	 */
 	public void fromJSON (String val) throws InvalidException {
-		AuthenticatorSignAssertion r = (AuthenticatorSignAssertion) Util.gson.fromJson(val, this.getClass());
+		AuthenticatorSignAssertion r = Util.gson.fromJson(val, this.getClass());
 		this.assertionScheme = r.getAssertionScheme();
 		this.assertion = r.getAssertion();
 		this.exts = r.getExtensions();

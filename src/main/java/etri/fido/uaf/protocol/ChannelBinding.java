@@ -67,7 +67,7 @@ public class ChannelBinding implements UAFObject {
 	 * @throws InvalidException
 	 */
 	public void fromJSON (String val) throws InvalidException {
-		ChannelBinding r = (ChannelBinding) Util.gson.fromJson(val, this.getClass());
+		ChannelBinding r = Util.gson.fromJson(val, this.getClass());
 		
 		this.serverEndPoint = r.getServerEndPoint();
 		this.tlsServerCertificate = r.getTlsServerCertificate();

@@ -44,7 +44,7 @@ public class DeregisterAuthenticator implements UAFObject
 	 * parse the JSON into object
 	 */
 	public void fromJSON (String val) throws InvalidException {
-		DeregisterAuthenticator h = (DeregisterAuthenticator) Util.gson.fromJson(val, this.getClass());
+		DeregisterAuthenticator h = Util.gson.fromJson(val, this.getClass());
 		this.aaid = h.getAAID();
 		this.keyID = h.getKeyID();
 	}

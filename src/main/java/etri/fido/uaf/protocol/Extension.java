@@ -57,7 +57,7 @@ public class Extension implements UAFObject
 	 * parse the JSON into object
 	 */
 	public void fromJSON (String val) throws InvalidException {
-		Extension extension = (Extension) Util.gson.fromJson(val, Extension.class);
+		Extension extension = Util.gson.fromJson(val, Extension.class);
 		this.id = extension.getId();
 		this.data = extension.getData();
 		this.fail_if_unknown = extension.isFail_if_unknown();

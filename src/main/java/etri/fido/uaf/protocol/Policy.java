@@ -115,22 +115,22 @@ public class Policy implements UAFObject, Serializable {
 		}
 		if (criteria.getUserVerification() != null) {
 			count++;
-			result &= criteria.matchesUserVerification((int) authnr
+			result &= criteria.matchesUserVerification(authnr
 					.getUserVerification());
 		}
 		if (criteria.getKeyProtection() != null) {
 			count++;
-			result &= criteria.matchesKeyProtection((short) authnr
+			result &= criteria.matchesKeyProtection(authnr
 					.getKeyProtection());
 		}
 		if (criteria.getMatcherProtection() != null) {
 			count++;
-			result &= criteria.matchesMatcherProtection((short) authnr
+			result &= criteria.matchesMatcherProtection(authnr
 					.getMatcherProtection());
 		}
 		if (criteria.getAttachmentHint() != null) {
 			count++;
-			result &= criteria.matchesAttachmentHint((int) authnr
+			result &= criteria.matchesAttachmentHint(authnr
 					.getAttachmentHint());
 		}
 		if (criteria.getTcDisplay() != null) {

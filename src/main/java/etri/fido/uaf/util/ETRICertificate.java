@@ -68,7 +68,7 @@ public class ETRICertificate {
        cal.setTime(notBefore);
        cal.add(Calendar.YEAR, 1);
        Date notAfter = cal.getTime();
-       SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo((ASN1Sequence) ASN1Sequence.getInstance(pubKey.getEncoded())); 
+       SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo(ASN1Sequence.getInstance(pubKey.getEncoded())); 
        
        X509v3CertificateBuilder certGen = new X509v3CertificateBuilder(issuerDN, serialNumber, notBefore, notAfter, subjectDN, subjPubKeyInfo);
 		try {

@@ -114,9 +114,7 @@ public class ETRICertPathValidator implements CertPathValidator {
 			e.printStackTrace();
 		}
         final CRLDistPoint dps = CRLDistPoint.getInstance(asn1DP);
-        DistributionPoint[] distributionPoints;
-        for (int length = (distributionPoints = dps.getDistributionPoints()).length, i = 0; i < length; ++i) {
-            final DistributionPoint dp = distributionPoints[i];
+        for (final DistributionPoint dp : dps.getDistributionPoints()) {
             final DistributionPointName dpn = dp.getDistributionPoint();
             if (dpn != null && dpn.getType() == DistributionPointName.FULL_NAME) {
                 final GeneralName[] genNames = GeneralNames.getInstance(dpn.getName()).getNames();
