@@ -71,7 +71,7 @@ public class AuthAssertionDecoder {
 		checkBounds(tlv, 0);
 		short tag = TLVHelper.getTag(tlv, 0);
 		if(tag != Registry.Tag_UAFV1_Auth_Assertion)
-			throw new AuthException("\uccab\ubc88\uc9f8 \ud0dc\uadf8\uac00 Tag_UAFV1_Auth_Assertion\uc774 \uc544\ub2d8");
+			throw new AuthException("첫번째 태그가 Tag_UAFV1_Auth_Assertion이 아님");
 		initTagTable();
 		int length = TLVHelper.getLength(tlv, 2);
 		int totalSize = 0, sSize = 0;
@@ -82,7 +82,7 @@ public class AuthAssertionDecoder {
 			sPos += sSize;
 		}while(totalSize < length);
 		if(totalSize != length)
-			throw new AuthException("Tag_UAFV1_Auth_Assertion\uc758 \uae38\uc774\uc640 \uc2e4\uc81c \ub514\ucf54\ub529\ud55c \ud06c\uae30\uac00 \uc11c\ub85c \ub2e4\ub984");
+			throw new AuthException("Tag_UAFV1_Auth_Assertion의 길이와 실제 디코딩한 크기가 서로 다름");
 		try{
 			verifyTagTable();
 		}catch(AuthException e){
@@ -91,21 +91,21 @@ public class AuthAssertionDecoder {
 		// mode 1 must not carry a transaction content hash, mode 2 must carry one
 		if(assertion.getAuthenticationMode() == 1 && 
 				assertion.getTrContentHash() != null)
-			throw new AuthException("AuthenticationMode\uc640 trContentHash\uac00 \ubd80\ud569\ub418\uc9c0 \uc54a\uc74c");
+			throw new AuthException("AuthenticationMode와 trContentHash가 부합되지 않음");
 		if(assertion.getAuthenticationMode() == 2 &&
 				assertion.getTrContentHash() == null)
-			throw new AuthException("AuthenticationMode\uc640 trContentHash\uac00 \ubd80\ud569\ub418\uc9c0 \uc54a\uc74c");
+			throw new AuthException("AuthenticationMode와 trContentHash가 부합되지 않음");
 		return assertion;
 	}
 	
 	private int decodeAAID(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
 		if(tagTable.get(Registry.Tag_AAID) == true)
-			throw new AuthException("TLV\uc5d0 Tag_AAID \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+			throw new AuthException("TLV에 Tag_AAID 태그가 중복됨");
 		if(pTag != Registry.Tag_UAFV1_Signed_Data)
-			throw new AuthException("Tag_AAID \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_AAID 태그가 Tag_UAFV1_Signed_Data 밖에 위치하고 있음");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		if(length != 9)
-			throw new AuthException("Tag_AAID\uc758 \uae38\uc774\uac00 9\uac00 \uc544\ub2d8");
+			throw new AuthException("Tag_AAID의 길이가 9가 아님");
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setAAID(value);
 		tagTable.put(Registry.Tag_AAID, true);
@@ -114,12 +114,12 @@ public class AuthAssertionDecoder {
 
 	private int decodeAssertion_Info(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
 		if(tagTable.get(Registry.Tag_Assertion_Info) == true)
-			throw new AuthException("TLV\uc5d0 Tag_Assertion_Info \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+			throw new AuthException("TLV에 Tag_Assertion_Info 태그가 중복됨");
 		if(pTag != Registry.Tag_UAFV1_Signed_Data)
-			throw new AuthException("Tag_Assertion_Info \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_Assertion_Info 태그가 Tag_UAFV1_Signed_Data 밖에 위치하고 있음");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		if(length != 5)
-			throw new AuthException("Tag_Assertion_Info\uc758 \uae38\uc774\uac00 5\uac00 \uc544\ub2d8");
+			throw new AuthException("Tag_Assertion_Info의 길이가 5가 아님");
 		int vPos = pos + 4;
 		assertion.setAuthenticatorVersion(TLVHelper.getShortValue(tlv, vPos));
 		assertion.setAuthenticationMode(tlv[vPos + 2]);
@@ -130,9 +130,9 @@ public class AuthAssertionDecoder {
 
 	private int decodeAuthnr_Nonce(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
 		if(tagTable.get(Registry.Tag_Authenticator_Nonce) == true)
-			throw new AuthException("TLV\uc5d0 Tag_Authenticator_Nonce \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+			throw new AuthException("TLV에 Tag_Authenticator_Nonce 태그가 중복됨");
 		if(pTag != Registry.Tag_UAFV1_Signed_Data)
-			throw new AuthException("Tag_Authenticator_Nonce \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_Authenticator_Nonce 태그가 Tag_UAFV1_Signed_Data 밖에 위치하고 있음");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setAuthnrNonce(value);
@@ -142,12 +142,12 @@ public class AuthAssertionDecoder {
 
 	private int decodeCounters(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
 		if(tagTable.get(Registry.Tag_Counters) == true)
-			throw new AuthException("TLV\uc5d0 Tag_Counters \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+			throw new AuthException("TLV에 Tag_Counters 태그가 중복됨");
 		if(pTag != Registry.Tag_UAFV1_Signed_Data)
-			throw new AuthException("Tag_Counters \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_Counters 태그가 Tag_UAFV1_Signed_Data 밖에 위치하고 있음");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		if(length != 4)
-			throw new AuthException("Tag_Counters\uc758 \uae38\uc774\uac00 4\uac00 \uc544\ub2d8");
+			throw new AuthException("Tag_Counters의 길이가 4가 아님");
 		assertion.setSignCounter(TLVHelper.getIntValue(tlv, pos + 4));
 		tagTable.put(Registry.Tag_Counters, true);
 		return 4 + length;
@@ -155,9 +155,9 @@ public class AuthAssertionDecoder {
 	
 	private int decodeFinal_Challenge(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
 		if(tagTable.get(Registry.Tag_Final_Challenge) == true)
-			throw new AuthException("TLV\uc5d0 Tag_Final_Challenge \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+			throw new AuthException("TLV에 Tag_Final_Challenge 태그가 중복됨");
 		if(pTag != Registry.Tag_UAFV1_Signed_Data)
-			throw new AuthException("Tag_Final_Challenge \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_Final_Challenge 태그가 Tag_UAFV1_Signed_Data 밖에 위치하고 있음");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setFinalChallenge(value);
@@ -167,9 +167,9 @@ public class AuthAssertionDecoder {
 
 	private int decodeKeyId(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
 		if(tagTable.get(Registry.Tag_KeyId) == true)
-			throw new AuthException("TLV\uc5d0 Tag_KeyId \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+			throw new AuthException("TLV에 Tag_KeyId 태그가 중복됨");
 		if(pTag != Registry.Tag_UAFV1_Signed_Data)
-			throw new AuthException("Tag_KeyId \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_KeyId 태그가 Tag_UAFV1_Signed_Data 밖에 위치하고 있음");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setKeyId(value);
@@ -179,9 +179,9 @@ public class AuthAssertionDecoder {
 
 	private int decodeSignature(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
 		if(tagTable.get(Registry.Tag_Signature) == true)
-			throw new AuthException("TLV\uc5d0 Tag_Signature \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+			throw new AuthException("TLV에 Tag_Signature 태그가 중복됨");
 		if(pTag != Registry.Tag_UAFV1_Auth_Assertion)
-			throw new AuthException("Tag_Signature \ud0dc\uadf8\uac00 Tag_UAFV1_Auth_Assertion \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_Signature 태그가 Tag_UAFV1_Auth_Assertion 밖에 위치하고 있음");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setSignature(value);
@@ -190,9 +190,9 @@ public class AuthAssertionDecoder {
 	}
 	private int decodeSigned_Data(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
 		if(tagTable.get(Registry.Tag_UAFV1_Signed_Data) == true)
-			throw new AuthException("TLV\uc5d0 Tag_UAFV1_Signed_Data \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+			throw new AuthException("TLV에 Tag_UAFV1_Signed_Data 태그가 중복됨");
 		if(pTag != Registry.Tag_UAFV1_Auth_Assertion)
-			throw new AuthException("Tag_UAFV1_Signed_Data \ud0dc\uadf8\uac00 Tag_UAFV1_Auth_Assertion \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_UAFV1_Signed_Data 태그가 Tag_UAFV1_Auth_Assertion 밖에 위치하고 있음");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		int totalSize = 0, sSize = 0;
 		int sPos = pos + 4;
@@ -202,7 +202,7 @@ public class AuthAssertionDecoder {
 			sPos += sSize;
 		}while(totalSize < length);
 		if(totalSize != length)
-			throw new AuthException("Tag_UAFV1_Signed_Data\uc758 \uae38\uc774\uc640 \uc2e4\uc81c \ub514\ucf54\ub529\ud55c \ud06c\uae30\uac00 \uc11c\ub85c \ub2e4\ub984");
+			throw new AuthException("Tag_UAFV1_Signed_Data의 길이와 실제 디코딩한 크기가 서로 다름");
 		tagTable.put(Registry.Tag_UAFV1_Signed_Data, true);
 		// signed data includes its own tag and length header
 		byte[] signedData = TLVHelper.getValue(tlv, pos, length + 4);
@@ -212,9 +212,9 @@ public class AuthAssertionDecoder {
 	
 	private int decodeTR_Content_Hash(AuthAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException{
 		if(tagTable.get(Registry.Tag_Transaction_Content_Hash) == true)
-			throw new AuthException("TLV\uc5d0 Tag_Transaction_Content_Hash \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+			throw new AuthException("TLV에 Tag_Transaction_Content_Hash 태그가 중복됨");
 		if(pTag != Registry.Tag_UAFV1_Signed_Data)
-			throw new AuthException("Tag_Transaction_Content_Hash \ud0dc\uadf8\uac00 Tag_UAFV1_Signed_Data \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_Transaction_Content_Hash 태그가 Tag_UAFV1_Signed_Data 밖에 위치하고 있음");
 		int length = TLVHelper.getLength(tlv, pos + 2);
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
 		assertion.setTrContentHash(value);
@@ -231,7 +231,7 @@ public class AuthAssertionDecoder {
 
 	private int decodeUnknownTag(short tag, short length) throws AuthException{
 		if(Tags.isCriticalTag(tag) == true)
-			throw new AuthException("Unknown \ud0dc\uadf8 (" + tag + ")\uac00 Critical\uc784");
+			throw new AuthException("Unknown 태그 (" + tag + ")가 Critical임");
 		return 4 + length;
 	}
 
@@ -250,20 +250,20 @@ public class AuthAssertionDecoder {
 	
 	private void verifyTagTable() throws AuthException{
 		if(tagTable.get(Registry.Tag_UAFV1_Signed_Data) == false)
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 SignedData\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 SignedData가 없음");
 		if(tagTable.get(Registry.Tag_AAID) == false)
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 AAID\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 AAID가 없음");
 		if(tagTable.get(Registry.Tag_Assertion_Info) == false)
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 AssertionInfo\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 AssertionInfo가 없음");
 		if(tagTable.get(Registry.Tag_Authenticator_Nonce) == false)
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 AuthenticatorNonce\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 AuthenticatorNonce가 없음");
 		if(tagTable.get(Registry.Tag_Final_Challenge) == false)
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Final Challenge\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 Final Challenge가 없음");
 		if(tagTable.get(Registry.Tag_KeyId) == false)
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 KeyId\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 KeyId가 없음");
 		if(tagTable.get(Registry.Tag_Counters) == false)
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Counters\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 Counters가 없음");
 		if(tagTable.get(Registry.Tag_Signature) == false)
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Signature\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 Signature가 없음");
 	}
 }

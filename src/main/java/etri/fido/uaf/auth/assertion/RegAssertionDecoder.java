@@ -18,7 +18,7 @@ public class RegAssertionDecoder {
 		}
 		short tag = TLVHelper.getTag(tlv, 0);
 		if (tag != Registry.Tag_UAFV1_Reg_Assertion) {
-			throw new AuthException("\uccab\ubc88\uc9f8 \ud0dc\uadf8\uac00 Tag_UAFV1_Reg_Assertion\uc774 \uc544\ub2d8");
+			throw new AuthException("첫번째 태그가 Tag_UAFV1_Reg_Assertion이 아님");
 		}
 		
 		initTagTable();
@@ -35,7 +35,7 @@ public class RegAssertionDecoder {
 		} while (totalSize < length);
 		
 		if (totalSize != length) {
-			throw new AuthException("Tag_UAFV1_Reg_Assertion\uc758 \uae38\uc774\uc640 \uc2e4\uc81c \ub514\ucf54\ub529\ud55c \ud06c\uae30\uac00 \uc11c\ub85c \ub2e4\ub984");
+			throw new AuthException("Tag_UAFV1_Reg_Assertion의 길이와 실제 디코딩한 크기가 서로 다름");
 		}
 		
 		try {
@@ -112,15 +112,15 @@ public class RegAssertionDecoder {
 	
 	private int decodeAAID(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
 		if (tagTable.get(Registry.Tag_AAID)) {
-			throw new AuthException("TLV\uc5d0 AAID \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+			throw new AuthException("TLV에 AAID 태그가 중복됨");
 		} else if (pTag != Registry.Tag_UAFV1_KRD) {
-			throw new AuthException("AAID \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("AAID 태그가 Tag_UAFV1_KRD 밖에 위치하고 있음");
 		}
 		
 		final int MIN_AAID_LEN = 9;
 		int length = readLength(tlv, pos);
 		if (length != MIN_AAID_LEN) {
-			throw new AuthException("AAID\uc758 \uae38\uc774\uac00 9\uac00 \uc544\ub2d8");
+			throw new AuthException("AAID의 길이가 9가 아님");
 		}
 		
 		byte[] value = TLVHelper.getValue(tlv, pos + 4, length);
@@ -132,14 +132,14 @@ public class RegAssertionDecoder {
 	
 	private int decodeAssertion_Info(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
 		if (tagTable.get(Registry.Tag_Assertion_Info)) {
-			throw new AuthException("TLV\uc5d0 Tag_Assertion_Info \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+			throw new AuthException("TLV에 Tag_Assertion_Info 태그가 중복됨");
 		} else if (pTag != Registry.Tag_UAFV1_KRD) {
-			throw new AuthException("Tag_Assertion_Info \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_Assertion_Info 태그가 Tag_UAFV1_KRD 밖에 위치하고 있음");
 		}
 		
 		int length = readLength(tlv, pos);
 		if (length != 7) {
-			throw new AuthException("Tag_Assertion_Info \ud0dc\uadf8\uc758 \uae38\uc774\uac00 7\uc774 \uc544\ub2d8");
+			throw new AuthException("Tag_Assertion_Info 태그의 길이가 7이 아님");
 		}
 		
 		int vPos = pos + 4;
@@ -154,11 +154,11 @@ public class RegAssertionDecoder {
 	
 	private int decodeAttestationFull(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
 		if (tagTable.get(Registry.Tag_Attestation_Basic_Surrogate)) {
-			throw new AuthException("TLV\uc5d0 Tag_Attestation_Basic_Full\uacfc Tag_Attestation_Basic_Surrogate\uc774 \ubaa8\ub450 \uc788\uc74c");
+			throw new AuthException("TLV에 Tag_Attestation_Basic_Full과 Tag_Attestation_Basic_Surrogate이 모두 있음");
 		} else if (tagTable.get(Registry.Tag_Attestation_Basic_Full)) {
-			throw new AuthException("TLV\uc5d0 Tag_Attestation_Basic_Full\uc774 \uc911\ubcf5\ub428");
+			throw new AuthException("TLV에 Tag_Attestation_Basic_Full이 중복됨");
 		} else if (pTag != Registry.Tag_UAFV1_Reg_Assertion) {
-			throw new AuthException("Tag_Attestation_Basic_Full \ud0dc\uadf8\uac00 Tag_UAFV1_Reg_Assertion \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_Attestation_Basic_Full 태그가 Tag_UAFV1_Reg_Assertion 밖에 위치하고 있음");
 		}
 		
 		int length = readLength(tlv, pos);
@@ -172,7 +172,7 @@ public class RegAssertionDecoder {
 		} while (totalSize < length);
 		
 		if (totalSize != length) {
-			throw new AuthException("Tag_Attestation_Basic_Full TLV \ubc84\ud37c\uc758 \ud06c\uae30\uc640 \ub514\ucf54\ub529\ud55c \uc804\uccb4 \ud06c\uae30\uac00 \uc11c\ub85c \ub2e4\ub984");
+			throw new AuthException("Tag_Attestation_Basic_Full TLV 버퍼의 크기와 디코딩한 전체 크기가 서로 다름");
 		}
 		
 		assertion.setAttestationBasicFull(true);
@@ -183,11 +183,11 @@ public class RegAssertionDecoder {
 	
 	private int decodeAttestationSurrogate(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
 		if (tagTable.get(Registry.Tag_Attestation_Basic_Full)) {
-			throw new AuthException("TLV\uc5d0 Tag_Attestation_Basic_Full\uacfc Tag_Attestation_Basic_Surrogate\uc774 \ubaa8\ub450 \uc788\uc74c");
+			throw new AuthException("TLV에 Tag_Attestation_Basic_Full과 Tag_Attestation_Basic_Surrogate이 모두 있음");
 		} else if (tagTable.get(Registry.Tag_Attestation_Basic_Surrogate)) {
-			throw new AuthException("TLV\uc5d0 Tag_Attestation_Basic_Surrogate\uc774 \uc911\ubcf5\ub428");			
+			throw new AuthException("TLV에 Tag_Attestation_Basic_Surrogate이 중복됨");			
 		} else if (pTag != Registry.Tag_UAFV1_Reg_Assertion) {
-			throw new AuthException("Tag_Attestation_Basic_Surrogate \ud0dc\uadf8\uac00 Tag_UAFV1_Reg_Assertion \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_Attestation_Basic_Surrogate 태그가 Tag_UAFV1_Reg_Assertion 밖에 위치하고 있음");
 		}
 		
 		int length = readLength(tlv, pos);
@@ -201,7 +201,7 @@ public class RegAssertionDecoder {
 		} while (totalSize < length);
 		
 		if (totalSize != length) {
-			throw new AuthException("Tag_Attestation_Basic_Surrogate TLV \ubc84\ud37c\uc758 \ud06c\uae30\uc640 \ub514\ucf54\ub529\ud55c \uc804\uccb4 \ud06c\uae30\uac00 \uc11c\ub85c \ub2e4\ub984");
+			throw new AuthException("Tag_Attestation_Basic_Surrogate TLV 버퍼의 크기와 디코딩한 전체 크기가 서로 다름");
 		}
 		
 		assertion.setAttestationBasicFull(false);
@@ -212,9 +212,9 @@ public class RegAssertionDecoder {
 	
 	private int decodeCertificates(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
 		if (tagTable.get(Registry.Tag_Attestation_Cert)) {
-			throw new AuthException("TLV\uc5d0 Tag_Attestation_Cert \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");				
+			throw new AuthException("TLV에 Tag_Attestation_Cert 태그가 중복되어 있음");				
 		} else if (pTag != Registry.Tag_Attestation_Basic_Full) {
-			throw new AuthException("Tag_Attestation_Cert \ud0dc\uadf8\uac00 Tag_Attestation_Basic_Full \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_Attestation_Cert 태그가 Tag_Attestation_Basic_Full 밖에 위치하고 있음");
 		}
 		
 		int totalSize = 0;
@@ -247,14 +247,14 @@ public class RegAssertionDecoder {
 	
 	private int decodeCounters(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
 		if (tagTable.get(Registry.Tag_Counters)) {
-			throw new AuthException("TLV\uc5d0 Tag_Counters \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
+			throw new AuthException("TLV에 Tag_Counters 태그가 중복되어 있음");
 		} else if (pTag != Registry.Tag_UAFV1_KRD) {
-			throw new AuthException("Tag_Counters \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_Counters 태그가 Tag_UAFV1_KRD 밖에 위치하고 있음");
 		}
 		
 		int length = readLength(tlv, pos);
 		if (length != 8) {
-			throw new AuthException("Tag_Counters \ud0dc\uadf8\uc758 \uae38\uc774\uac00 8\uc774 \uc544\ub2d8");
+			throw new AuthException("Tag_Counters 태그의 길이가 8이 아님");
 		}
 		
 		assertion.setSignCounter(TLVHelper.getIntValue(tlv, pos + 4));
@@ -267,9 +267,9 @@ public class RegAssertionDecoder {
 	 
 	private int decodeFinal_Challenge(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
 		if (tagTable.get(Registry.Tag_Final_Challenge)) {
-			throw new AuthException("TLV\uc5d0 Tag_Final_Challenge \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
+			throw new AuthException("TLV에 Tag_Final_Challenge 태그가 중복되어 있음");
 		} else if (pTag != Registry.Tag_UAFV1_KRD) {
-			throw new AuthException("Tag_Final_Challenge \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_Final_Challenge 태그가 Tag_UAFV1_KRD 밖에 위치하고 있음");
 		}
 		
 		int length = readLength(tlv, pos);
@@ -283,9 +283,9 @@ public class RegAssertionDecoder {
 
 	private int decodeKeyId(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
 		if (tagTable.get(Registry.Tag_KeyId)) {
-			throw new AuthException("TLV\uc5d0 Tag_KeyId \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
+			throw new AuthException("TLV에 Tag_KeyId 태그가 중복되어 있음");
 		} else if (pTag != Registry.Tag_UAFV1_KRD) {
-			throw new AuthException("Tag_KeyId \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_KeyId 태그가 Tag_UAFV1_KRD 밖에 위치하고 있음");
 		}
 		
 		int length = readLength(tlv, pos);
@@ -298,9 +298,9 @@ public class RegAssertionDecoder {
 	
 	private int decodeKRD(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
 		if (tagTable.get(Registry.Tag_UAFV1_KRD)) {
-			throw new AuthException("TLV\uc5d0 Tag_UAFV1_KRD \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
+			throw new AuthException("TLV에 Tag_UAFV1_KRD 태그가 중복되어 있음");
 		} else if (pTag != Registry.Tag_UAFV1_Reg_Assertion) {
-			throw new AuthException("Tag_UAFV1_KRD \ud0dc\uadf8\uac00 Tag_UAFV1_Reg_Assertion \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_UAFV1_KRD 태그가 Tag_UAFV1_Reg_Assertion 밖에 위치하고 있음");
 		}
 		
 		int length = readLength(tlv, pos);
@@ -315,7 +315,7 @@ public class RegAssertionDecoder {
 		} while (totalSize < length);
 		
 		if (totalSize != length) {
-			throw new AuthException("Tag_UAFV1_KRD\uc758 \uae38\uc774\uc640 \uc2e4\uc81c \ub514\ucf54\ub529\ud55c \ud06c\uae30\uac00 \uc11c\ub85c \ub2e4\ub984");
+			throw new AuthException("Tag_UAFV1_KRD의 길이와 실제 디코딩한 크기가 서로 다름");
 		}
 		tagTable.put(Registry.Tag_UAFV1_KRD, true);
 		byte[] kRD = TLVHelper.getValue(tlv, pos, length + 4);
@@ -325,9 +325,9 @@ public class RegAssertionDecoder {
 	
 	private int decodePub_Key(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
 		if (tagTable.get(Registry.Tag_Pub_Key)) {
-			throw new AuthException("TLV\uc5d0 Tag_Pub_Key \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
+			throw new AuthException("TLV에 Tag_Pub_Key 태그가 중복되어 있음");
 		} else if (pTag != Registry.Tag_UAFV1_KRD) {
-			throw new AuthException("Tag_Pub_Key \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_Pub_Key 태그가 Tag_UAFV1_KRD 밖에 위치하고 있음");
 		}
 		
 		int length = readLength(tlv, pos);
@@ -340,9 +340,9 @@ public class RegAssertionDecoder {
 	
 	private int decodeSignature(RegAssertion assertion, byte[] tlv, int pos, short pTag) throws AuthException {
 		if (tagTable.get(Registry.Tag_Signature)) {
-			throw new AuthException("TLV\uc5d0 Tag_Signature \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
+			throw new AuthException("TLV에 Tag_Signature 태그가 중복되어 있음");
 		} else if (pTag != Registry.Tag_Attestation_Basic_Full && pTag != Registry.Tag_Attestation_Basic_Surrogate) {
-			throw new AuthException("Tag_Signature \ud0dc\uadf8\uac00 Attestation \ud0dc\uadf8 \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+			throw new AuthException("Tag_Signature 태그가 Attestation 태그 밖에 위치하고 있음");
 		}
 		
 		int length = readLength(tlv, pos);
@@ -355,7 +355,7 @@ public class RegAssertionDecoder {
 	
 	private int decodeUnknownTag(short tag, short length) throws AuthException {
 		if (Tags.isCriticalTag(tag)) {			
-			throw new AuthException("Unknown \ud0dc\uadf8 (" + tag + ")\uac00 Critical\uc784");
+			throw new AuthException("Unknown 태그 (" + tag + ")가 Critical임");
 		}
 		
 		return 2 + 2 + length;
@@ -389,29 +389,29 @@ public class RegAssertionDecoder {
 	
 	private void verifyTagTable() throws AuthException {
 		if (tagTable.get(Registry.Tag_UAFV1_KRD) != true) {
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_UAFV1_KRD\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 Tag_UAFV1_KRD가 없음");
 		} else if (tagTable.get(Registry.Tag_AAID) != true) {
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_AAID\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 Tag_AAID가 없음");
 		} else if (tagTable.get(Registry.Tag_Assertion_Info) != true) {
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Assertion_Info\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 Tag_Assertion_Info가 없음");
 		} else if (tagTable.get(Registry.Tag_Final_Challenge) != true) {
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Final_Challenge\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 Tag_Final_Challenge가 없음");
 		} else if (tagTable.get(Registry.Tag_KeyId) != true) {
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_KeyId\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 Tag_KeyId가 없음");
 		} else if (tagTable.get(Registry.Tag_Counters) != true) {
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Counters\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 Tag_Counters가 없음");
 		} else if (tagTable.get(Registry.Tag_Pub_Key) != true) {
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Pub_Key\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 Tag_Pub_Key가 없음");
 		} else if (tagTable.get(Registry.Tag_Signature) != true) {
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Signature\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 Tag_Signature가 없음");
 		}
 		
 		if ((tagTable.get(Registry.Tag_Attestation_Basic_Full) != true) && (tagTable.get(Registry.Tag_Attestation_Basic_Surrogate) != true)) {
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Attestation_Basic_Full\uc640 Tag_Attestation_Basic_Surrogate \ub458 \ub2e4 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 Tag_Attestation_Basic_Full와 Tag_Attestation_Basic_Surrogate 둘 다 없음");
 		} else if ((tagTable.get(Registry.Tag_Attestation_Basic_Full) == true) && (tagTable.get(Registry.Tag_Attestation_Cert) != true)) {
-			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Attestation_Cert\uac00 \uc5c6\uc74c");
+			throw new AuthException("디코딩된 TLV 버퍼에 Tag_Attestation_Cert가 없음");
 		} else if ((tagTable.get(Registry.Tag_Attestation_Basic_Surrogate) == true) && (tagTable.get(Registry.Tag_Attestation_Cert) == true)) {
-			throw new AuthException("Attestation Basic Surrogate\uc778 TLV \ubc84\ud37c\uc5d0 Tag_Attestation_Cert\uac00 \uc788\uc74c");
+			throw new AuthException("Attestation Basic Surrogate인 TLV 버퍼에 Tag_Attestation_Cert가 있음");
 		}		
 	}
 	
